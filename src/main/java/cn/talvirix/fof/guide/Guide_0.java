@@ -1,0 +1,50 @@
+package cn.talvirix.fof.guide;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+
+import cn.talvirix.fof.R;
+
+public class Guide_0 extends Activity{
+	private Button next;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.guide_welcome);
+		setContentView(R.layout.guide_0);
+		
+		
+			
+		next = (Button)findViewById(R.id.btn_guide_0_next);
+		
+		next.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(Guide_0.this,Guide_1.class);
+				Guide_0.this.startActivity(intent);	
+				Guide_0.this.finish();
+			}
+		});
+	}
+	
+	@Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+    	switch(keyCode){
+		case 4:
+		{
+			return true;
+		}
+    	}
+    	return super.onKeyDown(keyCode, event);	
+    }
+	
+}

@@ -1,0 +1,54 @@
+/*
+ * Warning screen with continue and cancel buttons, each handled by a listener that holds this
+ * activity.
+ */
+package cn.talvirix.fof.locker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.widget.Button;
+
+import cn.talvirix.fof.R;
+import cn.talvirix.fof.common.PrefKey;
+
+public class UninstallWarningActivity extends Activity {
+
+	String settingKey = PrefKey.SETTING.value();
+
+	String checkModeKey = PrefKey.CHECK_MODE.value();
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 无标题栏
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// 载入xml
+		UninstallWarningActivity.this.setContentView(R.layout.uninstall_warning);
+		// 初始化按钮
+		Button btnContinue = (Button) findViewById(R.id.uninstall_btnContinue);
+		btnContinue.setOnClickListener(new ContinueListener(this));
+		Button btnCanel = (Button) findViewById(R.id.uninstall_btnCancel);
+		btnCanel.setOnClickListener(new CancelListener(this));
+
+	}
+
+	public boolean onKeyDown(final int keyCode, KeyEvent event) {
+		// Back finishes this screen, closes the package installer through ProcessUtil and opens
+		// the home screen. FLAG_ACTIVITY_NEW_TASK is needed to start the home screen as a new
+		// task.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+			this.getSystemService(Context.ACTIVITY_SERVICE);
+			ProcessUtil.closePackage(this, "com.android.packageinstaller");
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addCategory(Intent.CATEGORY_HOME);
+			startActivity(intent);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
