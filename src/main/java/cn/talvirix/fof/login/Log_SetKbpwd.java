@@ -1,0 +1,5 @@
+// Keyboard and picture passwords: set them, check them at launch, find them by SMS
+package cn.talvirix.fof.login;
+
+public class Log_SetKbpwd extends android.app.Activity {
+}

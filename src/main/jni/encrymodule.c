@@ -1,0 +1,1 @@
+/* The encryption engine and the encrypt, open, decrypt and search jobs */
