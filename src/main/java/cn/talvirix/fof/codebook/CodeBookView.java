@@ -5,7 +5,7 @@
  * the table as it stands after the editor closes. The entries field is shared state: the click and
  * context-menu handlers index it by list position, so it must match the adapter that is currently
  * set. Row names go to the editor as the title extra, and go back into delete queries through
- * FieldCodec.encode.
+ * Class_Relative.encryptDES.
  */
 package cn.talvirix.fof.codebook;
 
@@ -23,9 +23,9 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import cn.talvirix.fof.R;
-import cn.talvirix.fof.common.AppLock;
+import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.common.DatabaseHelper;
-import cn.talvirix.fof.common.FieldCodec;
+import cn.talvirix.fof.data.Class_Relative;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 
 	/**
 	 * Builds one map per cursor row from columns 1 to 3 (name, account, password), each passed
-	 * through FieldCodec.decode. Account and password get a bracketed label prefix, so a decoded
+	 * through Class_Relative.decryptDES. Account and password get a bracketed label prefix, so a decoded
 	 * account x is shown as [label]:x. If decoding a row throws, only that row is skipped and the
 	 * loop continues.
 	 */
@@ -80,21 +80,21 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 			do {
 				Map row = new HashMap();
 				try {
-					row.put("name", FieldCodec.decode(cursor.getString(1)));
+					row.put("name", Class_Relative.decryptDES(cursor.getString(1)));
 
 					row.put("account",
 							"["
 									+ getString(R.string.codebookview_account)
 									+ "]:"
 
-									+ FieldCodec.decode(cursor.getString(2)));
+									+ Class_Relative.decryptDES(cursor.getString(2)));
 
 					row.put("password",
 							"["
 									+ getString(R.string.codebookview_password)
 									+ "]:"
 
-									+ FieldCodec.decode(cursor.getString(3)));
+									+ Class_Relative.decryptDES(cursor.getString(3)));
 
 					entries.add(row);
 				} catch (Exception e) {
@@ -156,8 +156,8 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 		case 1: // 删除
 			try {
 				db.delete(" code_title = '"
-						+ FieldCodec.encode(selectedName) + "'");
-				AppLock.onCodeDeleted();
+						+ Class_Relative.encryptDES(selectedName) + "'");
+				Class_FileHelper.exportDB(this);
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();

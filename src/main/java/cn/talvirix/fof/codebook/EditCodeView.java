@@ -22,9 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.talvirix.fof.R;
-import cn.talvirix.fof.common.AppLock;
+import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.common.DatabaseHelper;
-import cn.talvirix.fof.common.FieldCodec;
+import cn.talvirix.fof.data.Class_Relative;
 
 public class EditCodeView extends Activity implements View.OnClickListener {
 
@@ -95,11 +95,11 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 		try {
 			this.db = new DatabaseHelper(this);
 			this.db.update(" code_title= '"
-					+ FieldCodec.encode(title) + "'", new String[][] {
+					+ Class_Relative.encryptDES(title) + "'", new String[][] {
 					{ "code_account",
-							FieldCodec.encode(account) },
+							Class_Relative.encryptDES(account) },
 					{ "code_pwd",
-							FieldCodec.encode(password) } });
+							Class_Relative.encryptDES(password) } });
 		} catch (Exception e) {
 			e.printStackTrace();
 			showResultAlert(alertEnabled,
@@ -140,7 +140,7 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 		if (!isBlank(title)) {
 			try {
 				cursor = this.db.query(" code_title= '"
-						+ FieldCodec.encode(title) + "'");
+						+ Class_Relative.encryptDES(title) + "'");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -166,9 +166,9 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 				try {
 					// Values go in title, account, password order, each encoded.
 					this.db.insert(new String[] {
-							FieldCodec.encode(notetitle.getText().toString()),
-							FieldCodec.encode(noteAccount.getText().toString()),
-							FieldCodec.encode(notePassword.getText().toString()) });
+							Class_Relative.encryptDES(notetitle.getText().toString()),
+							Class_Relative.encryptDES(noteAccount.getText().toString()),
+							Class_Relative.encryptDES(notePassword.getText().toString()) });
 					this.db.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -246,11 +246,11 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 			titleEdit.setText(title);
 
 			if (!isBlank(title) || !"".equals(title)) {
-				cursor = db.query(" code_title= '" + FieldCodec.encode(title) + "'");
+				cursor = db.query(" code_title= '" + Class_Relative.encryptDES(title) + "'");
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					accountEdit.setText(FieldCodec.decode(cursor.getString(2)));
-					String editPassword = FieldCodec.decode(cursor.getString(3));
+					accountEdit.setText(Class_Relative.decryptDES(cursor.getString(2)));
+					String editPassword = Class_Relative.decryptDES(cursor.getString(3));
 					passwordEdit.setText(editPassword);
 					Message message = new Message();
 					message.what = MSG_UPDATE_PROGRESS_BAR;
@@ -275,8 +275,8 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 	}
 
 	public void onDestroy() {
-		// Notifies AppLock whenever the editor goes away, saved or not.
-		AppLock.onEditClosed();
+		// Exports the databases whenever the editor goes away, saved or not.
+		Class_FileHelper.exportDB(this);
 		super.onDestroy();
 	}
 
