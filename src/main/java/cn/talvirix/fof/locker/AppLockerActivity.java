@@ -19,8 +19,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import cn.talvirix.fof.R;
-import cn.talvirix.fof.common.AppLock;
-import cn.talvirix.fof.common.PrefKey;
+import cn.talvirix.fof.data.Class_FileHelper;
+import cn.talvirix.fof.data.Class_Relative;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class AppLockerActivity extends Activity implements
 	AppListAdapter adapter;
 	ProgressDialog loadingDialog = null;
 
-	String settingKey = PrefKey.SETTING.value();
+	String settingKey = Class_Relative.XmlTag.SETTING.getDesc();
 	String warningKey = "applocker_warning";
 
 	Dialog warningDialog;
@@ -89,7 +89,7 @@ public class AppLockerActivity extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppLock.onLockerPaused();
+		Class_FileHelper.exportSP(this);
 		// 启动应用启动检测服务
 		startService(new Intent(this, AppStartCheckService.class));
 	}

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import cn.talvirix.fof.common.PrefKey;
+import cn.talvirix.fof.data.Class_Relative;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,10 +22,12 @@ import java.util.Map;
 @SuppressWarnings("unchecked")
 public class AppStartCheckService extends Service {
 
-	String settingKey = PrefKey.SETTING.value();
-	String checkModeKey = PrefKey.CHECK_MODE.value();
+	String settingKey = Class_Relative.XmlTag.SETTING.getDesc();
+	String checkModeKey = Class_Relative.XmlTag.CHECK_MODE.getDesc();
 	// 存储所有应用锁态的map
 	public static Map lockMap;
+	// 服务已销毁，LockStateTask 据此结束
+	volatile boolean destroyed = false;
 
 	/**
 	 * lockMap is null until onStart has run. Replacing the values of existing keys is not a
@@ -55,6 +57,7 @@ public class AppStartCheckService extends Service {
 
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -13,13 +13,14 @@ import android.view.Window;
 import android.widget.Button;
 
 import cn.talvirix.fof.R;
-import cn.talvirix.fof.common.PrefKey;
+import cn.talvirix.fof.ClassKill;
+import cn.talvirix.fof.data.Class_Relative;
 
 public class UninstallWarningActivity extends Activity {
 
-	String settingKey = PrefKey.SETTING.value();
+	String settingKey = Class_Relative.XmlTag.SETTING.getDesc();
 
-	String checkModeKey = PrefKey.CHECK_MODE.value();
+	String checkModeKey = Class_Relative.XmlTag.CHECK_MODE.getDesc();
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,13 +37,13 @@ public class UninstallWarningActivity extends Activity {
 	}
 
 	public boolean onKeyDown(final int keyCode, KeyEvent event) {
-		// Back finishes this screen, closes the package installer through ProcessUtil and opens
+		// Back finishes this screen, closes the package installer through ClassKill and opens
 		// the home screen. FLAG_ACTIVITY_NEW_TASK is needed to start the home screen as a new
 		// task.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			this.getSystemService(Context.ACTIVITY_SERVICE);
-			ProcessUtil.closePackage(this, "com.android.packageinstaller");
+			ClassKill.kill(this, "com.android.packageinstaller");
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addCategory(Intent.CATEGORY_HOME);
