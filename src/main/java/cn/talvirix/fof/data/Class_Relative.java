@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -223,13 +224,18 @@ public class Class_Relative {
 	public static boolean IsWeakPwd(Context c, String tocheck) {
 		try {
 			byte[] buffer = new byte[64 * 1024];
-			String[] weakpwd = EncodingUtils.getString(buffer, "utf-8").split(",");
+			InputStream in = c.getResources().openRawResource(R.raw.checkweakpwd);
+			int len = in.read(buffer);
+			in.close();
+			String[] weakpwd = EncodingUtils.getString(buffer, 0, len, "utf-8").split(",");
 			for (int i = 0; i < weakpwd.length; i++) {
 				if (weakpwd[i].equalsIgnoreCase(tocheck)) {
 					return true;
 				}
 			}
 		} catch (Resources.NotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return false;

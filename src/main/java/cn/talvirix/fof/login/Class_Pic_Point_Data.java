@@ -1,8 +1,22 @@
-// Keyboard and picture passwords: set them, check them at launch, find them by SMS
 package cn.talvirix.fof.login;
 
+/**
+ * 图案密码的一个点击点，坐标为图案视图中的坐标
+ */
 public class Class_Pic_Point_Data {
-	public Class_Pic_Point_Data(float x, float y) {}
-	public float get_x() { return 0; }
-	public float get_y() { return 0; }
+	private float	x;
+	private float	y;
+
+	public Class_Pic_Point_Data(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public float get_x() {
+		return x;
+	}
+
+	public float get_y() {
+		return y;
+	}
 }
