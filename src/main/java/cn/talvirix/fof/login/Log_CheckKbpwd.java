@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.talvirix.fof.MainView;
 import cn.talvirix.fof.R;
 import cn.talvirix.fof.data.Class_Relative;
+import cn.talvirix.fof.locker.AppStartCheckService;
 
 import java.util.ArrayList;
 
@@ -67,6 +68,9 @@ public class Log_CheckKbpwd extends Activity {
 		String input = pwd.getText().toString();
 		if (input.equals(getSharedPreferences(SETTING, 0).getString(KB_PWD, null))) {
 			// 验证通过
+			if (AppStartCheckService.lockMap != null) {
+				AppStartCheckService.unlockAll();
+			}
 			Class_Relative.LogA(getString(R.string.log_checkpwd_login_ok));
 			startActivity(new Intent(this, MainView.class));
 			finish();

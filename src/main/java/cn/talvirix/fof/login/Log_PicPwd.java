@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.talvirix.fof.MainView;
 import cn.talvirix.fof.R;
 import cn.talvirix.fof.data.Class_Relative;
+import cn.talvirix.fof.locker.AppStartCheckService;
 
 /**
  * 图案密码界面："state"为0时验证图案密码，为1时设置图案密码
@@ -102,6 +103,9 @@ public class Log_PicPwd extends Activity {
 		if (state == 0) {
 			if (picView.checkPoint()) {
 				// 验证通过
+				if (AppStartCheckService.lockMap != null) {
+					AppStartCheckService.unlockAll();
+				}
 				Class_Relative.LogA(getString(R.string.log_checkpwd_login_ok));
 				startActivity(new Intent(this, MainView.class));
 				finish();

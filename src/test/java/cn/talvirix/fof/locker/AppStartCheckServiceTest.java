@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import cn.talvirix.fof.R;
 
 import cn.talvirix.fof.data.Class_Relative;
 import cn.talvirix.fof.login.Log_CheckKbpwd;
@@ -74,8 +78,21 @@ public class AppStartCheckServiceTest {
 	}
 
 	@Test
-	public void keyboardCheckModeOpensKeyboardPasswordScreen() throws Exception {
+	public void keyboardCheckOpensAndRightPasswordUnlocks() throws Exception {
 		startWithLockedInFront(0);
-		assertEquals(Log_CheckKbpwd.class.getName(), startedWithin(5000).getComponent().getClassName());
+		Intent check = startedWithin(5000);
+		assertEquals(Log_CheckKbpwd.class.getName(), check.getComponent().getClassName());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences(Class_Relative.XmlTag.SETTING.getDesc(), 0).edit()
+				.putString(Class_Relative.XmlTag.KB_PWD.getDesc(), "k7Rw2q9Z").commit();
+		Log_CheckKbpwd screen = Robolectric.buildActivity(Log_CheckKbpwd.class, check).setup().get();
+		EditText pwd = (EditText) screen.findViewById(R.id.checkkbpwd_pwd);
+		pwd.setText("k7Rw2q9Z");
+		pwd.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(Boolean.TRUE, AppStartCheckService.lockMap.get(LOCKED));
+		front("com.example.other");
+		startedWithin(1200);
+		front(LOCKED);
+		assertNull(startedWithin(1200));
 	}
 }
