@@ -175,7 +175,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 					intent.setClass(FolderView.this,
 							EncryptedListView.class);
 					intent.putExtra("foldername",
-							"2131165400\"" + mSearchView.getText().toString()
+							getString(2131165400) + "\"" + mSearchView.getText().toString()
 									+ "\"");
 					intent.putExtra("folderid", 0);
 					intent.putExtra("to_search", mSearchView.getText()
