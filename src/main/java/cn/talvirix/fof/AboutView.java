@@ -25,7 +25,7 @@ public class AboutView extends Activity
         
         tv = (TextView)findViewById(R.id.aboutview_text);
         tv.setText(R.string.main_about_desc);
-        tv.setAutoLinkMask(Linkify.ALL);
+        Linkify.addLinks(tv, Linkify.ALL);
        
     }
     
