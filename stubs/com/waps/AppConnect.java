@@ -4,6 +4,7 @@
  */
 package com.waps;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,14 +13,11 @@ public class AppConnect {
 
 	private Context context;
 
-	private AppConnect(Context context) {
-		this.context = context;
-	}
-
 	public static AppConnect getInstance(Context context) {
 		if (instance == null) {
-			instance = new AppConnect(context.getApplicationContext());
+			instance = new AppConnect();
 		}
+		instance.context = context;
 		return instance;
 	}
 
@@ -38,7 +36,7 @@ public class AppConnect {
 	private void open(Context from, String page) {
 		Intent intent = new Intent(from, OffersWebView.class);
 		intent.putExtra(OffersWebView.PAGE, page);
-		if (from == context) {
+		if (!(from instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		from.startActivity(intent);
