@@ -153,14 +153,6 @@ public class DecryptListView extends Activity
 		
 		try
 		{
-			mMainHandler.getLooper().quit();
-		}
-		catch(Exception e4)
-		{
-			e4.printStackTrace();
-		}
-		try
-		{
 			mChildHandler.getLooper().quit();
 		}
 		catch(Exception e4)
@@ -497,14 +489,6 @@ public class DecryptListView extends Activity
 			hasDialog = true;
 			try
 			{
-				mMainHandler.getLooper().quit();
-			}
-			catch(Exception e4)
-			{
-				e4.printStackTrace();
-			}
-			try
-			{
 				mChildHandler.getLooper().quit();
 			}
 			catch(Exception e4)
@@ -600,7 +584,6 @@ public class DecryptListView extends Activity
 		{
 			setName("MyThread"); 
 			Looper.prepare();
-			mMainHandler.sendEmptyMessage(0);
             mChildHandler = new Handler() 
             {
 				@Override
@@ -634,6 +617,7 @@ public class DecryptListView extends Activity
     				}
     			}
             };
+			mMainHandler.sendEmptyMessage(0);
 			Looper.loop(); 
 		}
     }

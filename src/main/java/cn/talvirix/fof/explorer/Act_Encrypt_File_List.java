@@ -141,11 +141,6 @@ public class Act_Encrypt_File_List extends Activity {
 			e.printStackTrace();
 		}
 		try {
-			mMainHandler.getLooper().quit();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		try {
 			mChildHandler.getLooper().quit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -339,7 +334,6 @@ public class Act_Encrypt_File_List extends Activity {
 		public void run() {
 			setName("MyThread");
 			Looper.prepare();
-			mMainHandler.sendEmptyMessage(0);
 			mChildHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -361,6 +355,7 @@ public class Act_Encrypt_File_List extends Activity {
 					}
 				}
 			};
+			mMainHandler.sendEmptyMessage(0);
 			Looper.loop();
 		}
 	}
@@ -439,11 +434,6 @@ public class Act_Encrypt_File_List extends Activity {
 		tv.setText(R.string.act_encrypt_file_list_encode_ok);
 		if (hasDialog == false) {
 			hasDialog = true;
-			try {
-				mMainHandler.getLooper().quit();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			try {
 				mChildHandler.getLooper().quit();
 			} catch (Exception e) {

@@ -1,6 +1,13 @@
-// The encryption engine and the encrypt, open, decrypt and search jobs
 package cn.talvirix.fof.explorer;
 
-public class Class_StrComp implements java.util.Comparator<java.io.File> {
-	public int compare(java.io.File a, java.io.File b) { return 0; }
+import java.io.File;
+import java.util.Comparator;
+
+// 文件按名称排序，不区分大小写
+public class Class_StrComp implements Comparator<File> {
+
+	public int compare(File a, File b) {
+		return a.getName().compareToIgnoreCase(b.getName());
+	}
+
 }
