@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,16 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** 加密相关测试的公共部分：/sdcard 下的测试文件、等待后台线程、对话框操作 */
-public abstract class CryptTestBase {
+public abstract class CryptTestBase extends SdcardTest {
 	protected static final String DIR = "/sdcard/crypt/";
 
 	@Before
 	public void setUpSdcard() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		clean();
 		new File(DIR).mkdirs();
 	}
@@ -46,7 +42,6 @@ public abstract class CryptTestBase {
 	}
 
 	private static void clean() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
 		Class_FileHelper.delDataDir(DIR);
 	}
 

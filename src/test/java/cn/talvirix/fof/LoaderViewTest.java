@@ -27,23 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoaderViewTest {
+public class LoaderViewTest extends SdcardTest {
 	static final String LOG = "/data/data/cn.talvirix.fof/databases/log.txt";
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
 		Class_FileHelper.delDataFile(LOG);
 	}
 
 	@After
 	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
 		Class_FileHelper.delDataFile(LOG);
 	}
 

@@ -11,37 +11,22 @@ import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.data.Class_Relative.XmlTag;
 import cn.talvirix.fof.login.Log_PicPwd;
 import cn.talvirix.fof.login.Log_SetKbpwd;
 
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginManageViewCheckModeTest {
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-	}
-
-	@After
-	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
-	}
+public class LoginManageViewCheckModeTest extends SdcardTest {
 
 	private AlertDialog chooseMode(LoginManageView manage, int mode) {
 		((ListView) manage.findViewById(R.id.loginmanage_itemlist)).performItemClick(null, 0, 0);

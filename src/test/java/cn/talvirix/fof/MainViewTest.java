@@ -14,15 +14,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
-import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.note.NoteListView;
 
 import com.waps.OffersWebView;
 
-import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainViewTest {
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
-	}
+public class MainViewTest extends SdcardTest {
 
 	/** 点第 position 个图块，返回打开的界面 */
 	private Intent tap(MainView main, int position) {

@@ -20,17 +20,14 @@ import android.widget.TextView;
 
 import cn.talvirix.fof.R;
 import cn.talvirix.fof.common.DatabaseHelper;
-import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.data.Class_Relative;
+import cn.talvirix.fof.SdcardTest;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,22 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class CodeBookTest {
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
-	}
-
-	@After
-	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
-	}
+public class CodeBookTest extends SdcardTest {
 
 	private static DatabaseHelper db() {
 		return new DatabaseHelper(RuntimeEnvironment.getApplication());

@@ -15,13 +15,11 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import cn.talvirix.fof.R;
-import cn.talvirix.fof.data.Class_FileHelper;
+import cn.talvirix.fof.SdcardTest;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppLockerActivityTest {
+public class AppLockerActivityTest extends SdcardTest {
 
 	static final String MAIL = "com.example.mail";
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
@@ -47,11 +43,6 @@ public class AppLockerActivityTest {
 		mail.activityInfo.name = MAIL + ".Main";
 		mail.nonLocalizedLabel = "邮件";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, mail);
-	}
-
-	@After
-	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
 	}
 
 	/** 打开程序锁，等加载线程读完程序列表 */

@@ -18,13 +18,11 @@ import android.widget.EditText;
 import cn.talvirix.fof.LoaderView;
 import cn.talvirix.fof.MainView;
 import cn.talvirix.fof.R;
-import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.data.Class_Relative.XmlTag;
+import cn.talvirix.fof.SdcardTest;
 
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,26 +30,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Log_CheckKbpwdTest {
+public class Log_CheckKbpwdTest extends SdcardTest {
 	private SharedPreferences	sp;
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		sp = RuntimeEnvironment.getApplication().getSharedPreferences(XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 		sp.edit().putString(XmlTag.FIRST_USED.getDesc(), "used").putString(XmlTag.IS_USED.getDesc(), "FOF")
 			.putString(XmlTag.KB_PWD.getDesc(), "x7Kp29qz").putInt(XmlTag.CHECK_MODE.getDesc(), 0).commit();
-	}
-
-	@After
-	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
 	}
 
 	private void submit(Log_CheckKbpwd a, String pwd) {

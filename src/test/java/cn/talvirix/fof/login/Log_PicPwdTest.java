@@ -21,13 +21,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import cn.talvirix.fof.LoginManageView;
 import cn.talvirix.fof.MainView;
 import cn.talvirix.fof.R;
 import cn.talvirix.fof.data.Class_Relative.XmlTag;
-
-import java.nio.file.Paths;
+import cn.talvirix.fof.SdcardTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,20 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Log_PicPwdTest {
+public class Log_PicPwdTest extends SdcardTest {
 	static final float[]		X	= { 40, 90, 140, 190, 240 };
 	static final float			Y	= 100;
 	private SharedPreferences	sp;
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		sp = RuntimeEnvironment.getApplication().getSharedPreferences(XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 	}
 

@@ -19,8 +19,7 @@ import cn.talvirix.fof.R;
 import cn.talvirix.fof.data.Class_Relative;
 import cn.talvirix.fof.data.Class_Relative.XmlTag;
 import cn.talvirix.fof.guide.Guide_2;
-
-import java.nio.file.Paths;
+import cn.talvirix.fof.SdcardTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Log_SetKbpwdTest {
+public class Log_SetKbpwdTest extends SdcardTest {
 	private SharedPreferences	sp;
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		sp = RuntimeEnvironment.getApplication().getSharedPreferences(XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 	}
 

@@ -21,11 +21,8 @@ import cn.talvirix.fof.R;
 import cn.talvirix.fof.data.Class_FileHelper;
 import cn.talvirix.fof.data.Class_NoteDB;
 import cn.talvirix.fof.data.Class_Relative;
+import cn.talvirix.fof.SdcardTest;
 
-import java.nio.file.Paths;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoteTest {
+public class NoteTest extends SdcardTest {
 	static final String EXPORTED = "/sdcard/.fof/note";
-
-	@Before
-	public void setUp() {
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
-	}
-
-	@After
-	public void tearDown() {
-		Class_FileHelper.delDataDir("/sdcard/.fof/");
-	}
 
 	/** 导出的便签库中的 (标题, 内容) 密文，逐条拼接 */
 	private String exported() {
