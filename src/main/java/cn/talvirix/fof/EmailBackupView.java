@@ -99,9 +99,9 @@ public class EmailBackupView extends Activity {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											select_email = edit.getText().toString();
-											if (Check_Email_Name(select_email))
+											if (Check_Email_Name(edit.getText().toString()))
 											{
+												 select_email = edit.getText().toString();
 											   	 SharedPreferences settings=getSharedPreferences(SETTING, 0);
 												 settings.edit().putString(EMAIL, select_email).commit();
 											   	 refreshListItems();

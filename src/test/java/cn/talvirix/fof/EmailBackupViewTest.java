@@ -42,9 +42,13 @@ public class EmailBackupViewTest extends SdcardTest {
 
 		setAddress(rows, "me@example");
 		assertEquals(view.getString(R.string.emailbackupview_error_email_format), ShadowToast.getTextOfLatestToast());
+		// 被拒的地址不被发送使用
+		rows.performItemClick(null, 1, 1);
+		assertEquals(view.getString(R.string.emailbackupview_no_email_info), ShadowToast.getTextOfLatestToast());
 		setAddress(rows, "me@example.com");
 		assertEquals("me@example.com", view.getSharedPreferences("FOF", 0).getString("08", null));
 		assertEquals("me@example.com", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("desc"));
+		setAddress(rows, "zhang.san@@example");
 
 		rows.performItemClick(null, 1, 1);
 		Intent chooser = null;
