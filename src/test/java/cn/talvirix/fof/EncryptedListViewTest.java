@@ -13,6 +13,10 @@ import android.widget.ListView;
 import cn.talvirix.fof.data.Class_DBManager;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,25 +81,66 @@ public class EncryptedListViewTest extends CryptTestBase {
 		assertEquals(3, lv.getAdapter().getCount());
 	}
 
+	/** 解密列表第 0 项，等到出现结果提示 */
+	private String decryptFirst(String pass) throws Exception {
+		ShadowToast.reset();
+		act(0, 1);
+		if (pass != null) {
+			input(pass);
+		}
+		button(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void decryptOneBack() throws Exception {
 		byte[] b = bytes(100000, 5);
-		String path = write("b.txt", b);
-		encrypt(2, null, 2, path);
-		encrypt(1, null, 2, write("a.txt", bytes(10, 1)));
-		Cursor c = new Class_DBManager(RuntimeEnvironment.getApplication()).SelectByCondition("_ID=1");
+		for (int type = 1; type <= 3; type++) {
+			write("f" + type + ".txt", b);
+			write("d" + type + "/a.txt", bytes(10, type));
+			write("d" + type + "/sub/b.bin", b);
+			encrypt(type, type == 3 ? "pw" : null, 2, DIR + "f" + type + ".txt", DIR + "d" + type);
+		}
+		ArrayList<String> encs = new ArrayList<String>();
+		Cursor c = new Class_DBManager(RuntimeEnvironment.getApplication()).SelectALL();
+		while (c.moveToNext()) {
+			encs.add(c.getString(2));
+		}
+		// 校验值为原文件内容的 MD5
+		c.moveToFirst();
+		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(b))), c.getString(4));
+		c.close();
+		show();
+		// 依次为类型 1、2、3 的文件和文件夹
+		for (int i = 0; i < encs.size(); i++) {
+			assertEquals("row " + i, list.getString(R.string.encryptedlistview_decode_ok), decryptFirst(i < 4 ? null : "pw"));
+			assertFalse(new File(encs.get(i)).exists());
+		}
+		for (int type = 1; type <= 3; type++) {
+			assertTrue(same(DIR + "f" + type + ".txt", b));
+			assertTrue(same(DIR + "d" + type + "/a.txt", bytes(10, type)));
+			assertTrue(same(DIR + "d" + type + "/sub/b.bin", b));
+		}
+		assertEquals(0, new Class_DBManager(list).SelectALL().getCount());
+	}
+
+	@Test
+	public void damagedFileIsKept() throws Exception {
+		encrypt(2, null, 2, write("b.txt", bytes(100000, 5)));
+		Cursor c = new Class_DBManager(RuntimeEnvironment.getApplication()).SelectALL();
 		c.moveToFirst();
 		String enc = c.getString(2);
 		c.close();
+		RandomAccessFile f = new RandomAccessFile(enc, "rw");
+		f.seek(500);
+		int v = f.read();
+		f.seek(500);
+		f.write(v ^ 1);
+		f.close();
 		show();
-		act(0, 1);
-		button(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> list.getString(R.string.encryptedlistview_decode_ok).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(same(path, b));
-		assertFalse(new File(enc).exists());
-		c = new Class_DBManager(list).SelectALL();
-		assertEquals(1, c.getCount());
-		c.close();
-		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(list.getString(R.string.encryptedlistview_decode_error), decryptFirst(null));
+		assertTrue(new File(enc).exists());
+		assertEquals(1, new Class_DBManager(list).SelectALL().getCount());
 	}
 }

@@ -4,10 +4,14 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 
+import cn.talvirix.fof.data.Class_Relative;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -305,8 +309,39 @@ public class Encrypter {
 	
 	public String getfilehash(String szFilePath)
 	{
+		try
+		{
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			hashfile(md5, new File(szFilePath));
+			return Class_Relative.toHexString(md5.digest()).toLowerCase();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 		return "";
-	};			//文件HASH值，未实现，始终返回空串
+	};			//文件HASH值：文件内容的MD5（小写十六进制）；文件夹为其下所有文件按路径顺序的内容MD5；失败时返回空串
+	private void hashfile(MessageDigest md5, File f) throws IOException
+	{
+		if (f.isDirectory())
+		{
+			File[] fl = f.listFiles();
+			Arrays.sort(fl);	//按路径顺序，与文件系统列出的顺序无关
+			for (int i = 0; i < fl.length; i++)
+			{
+				hashfile(md5, fl[i]);
+			}
+			return;
+		}
+		FileInputStream in = new FileInputStream(f);
+		byte[] buf = new byte[1024];
+		int b;
+		while ((b = in.read(buf)) != -1)
+		{
+			md5.update(buf, 0, b);
+		}
+		in.close();
+	}
 	public int geterr()
 	{
 		return GetErrorCode();

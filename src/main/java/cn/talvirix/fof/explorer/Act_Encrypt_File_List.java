@@ -379,6 +379,7 @@ public class Act_Encrypt_File_List extends Activity {
 		if (encrypt_typt == 3) {
 			encr.setKey(passWord);
 		}
+		String hash = encr.getfilehash(path); // 加密前取原文件的HASH：只隐藏的文件夹加密后已被移走
 
 		if (new File(path).isFile()) {
 			folder = "0";
@@ -406,7 +407,7 @@ public class Act_Encrypt_File_List extends Activity {
 			if (encrypt_typt == 3) {
 				keyMd5 = Class_Relative.md5(this.passWord);
 			}
-			String[] info = { path, tmp_path, folder, encr.getfilehash(path),
+			String[] info = { path, tmp_path, folder, hash,
 					encrypt_typt + "", keyMd5, type + "" };
 			myDB.Add(info);
 			myDB.close();
