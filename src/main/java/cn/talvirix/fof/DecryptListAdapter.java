@@ -131,7 +131,7 @@ public class DecryptListAdapter extends BaseAdapter
 						holder.tv_state_info.setText(R.string.decrypt_state_ing);
 						break;
 					case 2:
-						holder.im.setImageResource(R.drawable.encrypt_waiting);
+						holder.im.setImageResource(R.drawable.encrypt_end);
 						holder.tv_state_info.setText(R.string.decrypt_state_done);
 						break;
 					case 3:
@@ -143,7 +143,7 @@ public class DecryptListAdapter extends BaseAdapter
 					// State 0 and any unexpected value both show the waiting text.
 					default:
 						
-						holder.im.setImageResource(R.drawable.encrypt_end);
+						holder.im.setImageResource(R.drawable.encrypt_waiting);
 						holder.tv_state_info.setText(R.string.decrypt_state_wait);
 						break;
 					}

@@ -77,7 +77,7 @@ public class DecryptListView extends Activity
 	private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent)
 		{
-			bundle.clear();
+			bundle = new Bundle();
 			bundle.putInt("progress", intent.getIntExtra("state", 0));
 			message = mMainHandler.obtainMessage();
 			message.setData(bundle);
@@ -119,7 +119,8 @@ public class DecryptListView extends Activity
 	public void onPause() 
 	{
 		super.onPause();
-		encr.m_goonrnot = 0;
+		if(encr != null)
+			encr.m_goonrnot = 0;
 		try
 		{
 			mChildHandler.getLooper().quit();
@@ -134,7 +135,7 @@ public class DecryptListView extends Activity
 	public void onResume() 
 	{
 		super.onResume();
-		if(!hasDialog && current == sum)
+		if(!hasDialog && current == sum && tv != null)
 			showResult();
 	}
 
@@ -198,6 +199,7 @@ public class DecryptListView extends Activity
        					myCursor.getString(5), 
        					0, 0));
        		}
+       		myCursor.close();
 			
 		}
        	   	
@@ -374,7 +376,7 @@ public class DecryptListView extends Activity
 	{
 		if(current < sum)
 		{
-			bundle.clear();
+			bundle = new Bundle();
 			bundle.putString("id", select_item.get(current).id);
 			bundle.putString("isFolder", select_item.get(current).isFolder);
 			bundle.putString("oriPath", select_item.get(current).oriPath);
@@ -411,6 +413,7 @@ public class DecryptListView extends Activity
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					resultState = 5;
 				}
 			}
 			else
@@ -423,6 +426,7 @@ public class DecryptListView extends Activity
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					resultState = 5;
 				}
 			}
 		}
@@ -444,6 +448,7 @@ public class DecryptListView extends Activity
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							resultState = 5;
 						}
 					}
 					else
@@ -456,6 +461,7 @@ public class DecryptListView extends Activity
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							resultState = 5;
 						}
 					}
 				}
@@ -465,6 +471,7 @@ public class DecryptListView extends Activity
 					resultState = 1;
 				}
 			}
+			myCursor.close();
 		}
 		
 		if(result)
@@ -517,7 +524,7 @@ public class DecryptListView extends Activity
 				buf = getResources().getString(R.string.encrypt_result_info)
 				.replace("^", (new StringBuilder(sum + "")).toString())
 				.replace("&", (new StringBuilder(current + "")).toString())
-				.replace("*", (new StringBuilder(sum - current + 1 + "")).toString());
+				.replace("*", (new StringBuilder(sum - current + "")).toString());
 			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -607,7 +614,7 @@ public class DecryptListView extends Activity
     							
     							Message mmessage = mMainHandler.obtainMessage();
         						mmessage.what = 3;
-        						bundle.clear();
+        						Bundle bundle = new Bundle();
         						bundle.putInt("result", encrypt_result);
         						mmessage.setData(bundle);
         						mMainHandler.sendMessage(mmessage);

@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.talvirix.fof.data.Class_DBManager;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +49,13 @@ public class DecryptListViewTest extends CryptTestBase {
 		final TextView tv = (TextView) dl.findViewById(R.enl.enlinfo);
 		final String done = dl.getString(R.string.decrypt_state_done);
 		newDialog(old);
+		assertEquals(R.drawable.encrypt_waiting, icon(dl, 2));
 		input("bad");
 		old = dialog();
 		button(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> done.equals(tv.getText().toString()));
 		assertTrue(same(paths[2], b));
+		assertEquals(R.drawable.encrypt_end, icon(dl, 2));
 		assertFalse(new File(paths[0]).exists());
 		assertEquals(2, new Class_DBManager(dl).SelectALL().getCount());
 
@@ -63,5 +70,33 @@ public class DecryptListViewTest extends CryptTestBase {
 		assertTrue(same(paths[1], b));
 		assertEquals(0, new Class_DBManager(dl).SelectALL().getCount());
 		assertEquals(0, new File("/sdcard/.fof/").list((d, n) -> n.endsWith(".fof")).length);
+	}
+
+	private static int icon(DecryptListView dl, int position) {
+		ImageView im = (ImageView) row((ListView) dl.findViewById(R.enl.encrypt_list), position).findViewById(R.efi.efi_img);
+		return shadowOf(im.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void stopCountsUndoneItemsOnce() throws Exception {
+		encrypt(3, "pw", 2, write("a.txt", bytes(10, 1)));
+		Cursor c = new Class_DBManager(RuntimeEnvironment.getApplication()).SelectALL();
+		c.moveToFirst();
+		ArrayList<String> ids = new ArrayList<String>();
+		ids.add(c.getString(0));
+		c.close();
+		Dialog old = dialog();
+		DecryptListView dl = Robolectric.buildActivity(DecryptListView.class, new Intent().putStringArrayListExtra("list", ids)).setup().get();
+		newDialog(old);
+		dl.findViewById(R.enl.button1).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		String info = dl.getString(R.string.encrypt_result_info).replace("^", "1").replace("&", "0").replace("*", "1");
+		assertEquals(info, shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void emptyListOnlyShowsNotice() throws Exception {
+		Robolectric.buildActivity(DecryptListView.class, new Intent()).setup().pause().stop().destroy();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.encrypt_no_item_info), ShadowToast.getTextOfLatestToast());
 	}
 }
