@@ -3,6 +3,7 @@ package cn.talvirix.fof;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,16 +137,16 @@ public class EncryptedListAdapter extends BaseAdapter {
 					oriPath = oriPath.substring(0, (oriPath.lastIndexOf("/") + 1));
 					String isFoledr = myCursor.getString(3);
 					if (flag) {
-						// Highlight the search term in name and path
+						// Mark the search term in name and path; toHtml shows it in red
 						try {
-							oriName = oriName.replace(to_search, "<font color='#FF0000'>" + to_search + "</font>");
-							oriPath = oriPath.replace(to_search, "<font color='#FF0000'>" + to_search + "</font>");
+							oriName = oriName.replace(to_search, "\0" + to_search + "\0");
+							oriPath = oriPath.replace(to_search, "\0" + to_search + "\0");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					map.put("name", oriName);
-					map.put("path", oriPath);
+					map.put("name", toHtml(oriName));
+					map.put("path", toHtml(oriPath));
 					map.put("id", myCursor.getString(0));
 					map.put("type", myCursor.getString(5));
 					if (isFoledr.equals("0")) {
@@ -162,6 +163,11 @@ public class EncryptedListAdapter extends BaseAdapter {
 		myCursor.close();
 
 		return list;
+	}
+
+	// Escapes the text so that getView's fromHtml shows it as it is; a search term between \0 marks turns red
+	private static String toHtml(String text) {
+		return TextUtils.htmlEncode(text).replaceAll("\0([^\0]*)\0", "<font color='#FF0000'>$1</font>");
 	}
 
 	static class ViewHolder {

@@ -307,8 +307,8 @@ public class EncryptedListView extends Activity {
 		if (!is_search) {
 			adapter = new EncryptedListAdapter(EncryptedListView.this, myDB.SelectByFileType(folderid + ""), "");
 		} else {
-			// Quotes in the search term are doubled so they stay inside the SQL literal
-			adapter = new EncryptedListAdapter(EncryptedListView.this, myDB.SelectByCondition("Ori_Path LIKE '%" + to_search.replace("'", "''") + "%'"), to_search);
+			// SelectByCondition doubles the quotes in the search term, so they stay inside the SQL literal
+			adapter = new EncryptedListAdapter(EncryptedListView.this, myDB.SelectByCondition("Ori_Path LIKE '%" + to_search + "%'"), to_search);
 		}
 		myDB.close();
 		if (adapter.getCount() == 0 && !is_search) {
@@ -435,7 +435,8 @@ public class EncryptedListView extends Activity {
 		public void run() {
 			// When only opening, decrypt into a temporary file that keeps the original extension
 			if (!delFile) {
-				oriPath = Environment.getExternalStorageDirectory().toString() + "/.fof/tmp" + oriPath.substring(oriPath.lastIndexOf("."));
+				String name = oriPath.substring(oriPath.lastIndexOf("/") + 1);
+				oriPath = Environment.getExternalStorageDirectory().toString() + "/.fof/tmp" + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 				tmpPath = oriPath;
 			}
 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.talvirix.fof.data.Class_DBManager;
 
@@ -142,5 +145,28 @@ public class EncryptedListViewTest extends CryptTestBase {
 		assertEquals(list.getString(R.string.encryptedlistview_decode_error), decryptFirst(null));
 		assertTrue(new File(enc).exists());
 		assertEquals(1, new Class_DBManager(list).SelectALL().getCount());
+	}
+
+	@Test
+	public void openFileWithoutExtension() throws Exception {
+		byte[] b = bytes(1000, 3);
+		encrypt(2, null, 2, write("readme", b));
+		show();
+		act(0, 0);
+		assertEquals("file:///sdcard/.fof/tmp", opened().getDataString());
+		assertTrue(same("/sdcard/.fof/tmp", b));
+	}
+
+	@Test
+	public void searchShowsNamesAsTheyAre() throws Exception {
+		String name = "it's <b>&amp; a.txt";
+		encrypt(2, null, 2, write(name, bytes(10, 1)));
+		list = Robolectric.buildActivity(EncryptedListView.class, new Intent().putExtra("to_search", "it's")).setup().get();
+		lv = (ListView) list.findViewById(R.id.encryptedfilelist_itemlist);
+		assertEquals(1, lv.getAdapter().getCount());
+		Spanned shown = (Spanned) ((TextView) row(lv, 0).findViewById(R.id.enyFileName)).getText();
+		assertEquals(name, shown.toString());
+		assertEquals(1, shown.getSpans(0, 4, ForegroundColorSpan.class).length);
+		assertEquals(DIR, ((TextView) row(lv, 0).findViewById(R.id.enyFilePath)).getText().toString());
 	}
 }
