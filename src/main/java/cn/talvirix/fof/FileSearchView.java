@@ -123,9 +123,9 @@ public class FileSearchView extends Activity implements View.OnClickListener {
 
 				scaninfo.add(folder.getPath().toString() + "\n");
 				if (i < 18) {
-					scanMessage = scaninfo.peek() + scanMessage;
+					scanMessage = folder.getPath().toString() + "\n" + scanMessage;
 				} else {
-					scanMessage = scaninfo.poll() + scanMessage;
+					scanMessage = folder.getPath().toString() + "\n" + scanMessage.substring(0, scanMessage.length() - scaninfo.poll().length());
 				}
 				filesearch_main_text_scaning_list.setText(scanMessage);
 				folder.listFiles(filter);
@@ -202,7 +202,7 @@ public class FileSearchView extends Activity implements View.OnClickListener {
 			Cursor cursor = cfDB.SelectALL();
 			int groupid = 0;
 			if (cursor.getCount() <= 0) { // 如果数据库是空的，则证明第一次运行程序，设置并添加 默认的4中类型
-				cfDB.SelectALL();
+				cfDB.SelectALL().close();
 				// 添加默认配置---开始
 				cfDB.Add(new String[] { getString(R.string.folderview_music),
 						Class_Relative.music });
@@ -309,7 +309,11 @@ public class FileSearchView extends Activity implements View.OnClickListener {
 							}
 							handler.post(findfile);
 							Thread.sleep(500);
-							anim.start();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									anim.start();
+								}
+							});
 							progressDialog.cancel();
 						} catch (Exception ex) {
 							progressDialog.cancel();
@@ -595,7 +599,7 @@ public class FileSearchView extends Activity implements View.OnClickListener {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									handler.removeCallbacks(findfile); // 退出之前
+									handler.removeCallbacksAndMessages(null); // 退出之前
 																		// 清除线程
 									finish();
 								}

@@ -3,18 +3,23 @@ package cn.talvirix.fof;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cn.talvirix.fof.data.Class_DBManager;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -75,5 +80,38 @@ public class FileSearchViewTest extends CryptTestBase {
 		assertEquals(txt, c.getString(1));
 		assertEquals("2", c.getString(5));
 		c.close();
+	}
+
+	private static FileSearchView scanTwentyFolders() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			new File(DIR + i).mkdirs();
+		}
+		FileSearchView fs = Robolectric.buildActivity(FileSearchView.class).create().start().resume().get();
+		// 主线程尚未运行，扫描的第一步已排队
+		for (int i = 0; i < 3000 && !fs.handler.hasCallbacks(fs.findfile); i++) {
+			Thread.sleep(10);
+		}
+		return fs;
+	}
+
+	@Test
+	public void scanListShowsLast18FoldersOnce() throws Exception {
+		final FileSearchView fs = scanTwentyFolders();
+		waitFor(() -> fs.findViewById(R.id.filesearch_main_list_view).getVisibility() == View.VISIBLE);
+		String[] lines = ((TextView) fs.findViewById(R.id.filesearch_main_text_scaning_list)).getText().toString().split("\n");
+		assertEquals(18, lines.length);
+		assertEquals(18, new HashSet<String>(Arrays.asList(lines)).size());
+	}
+
+	@Test
+	public void quitStopsScan() throws Exception {
+		FileSearchView fs = scanTwentyFolders();
+		fs.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// 确定排在第一步之后：执行它时，下一步的消息正在队列中
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fs.isFinishing());
+		assertEquals(View.GONE, fs.findViewById(R.id.filesearch_main_list_view).getVisibility());
 	}
 }
