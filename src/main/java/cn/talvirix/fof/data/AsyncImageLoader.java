@@ -12,14 +12,14 @@ import android.os.Message;
 import cn.talvirix.fof.R;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AsyncImageLoader {  
 	//线程控制与缩略图生成控制设置：不同类型文件的缩略图线程和视频文件的缩略图连接个数的控制，防止程序止卡没响应等异常情况发生
 	private int max_thread=10;//最大缩略图的线程数，同个线程控制一类，Text，image，apk…
 	private int current_thread=0;
 	private boolean video_decode=false;//视频只允许做一个
-    private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();  
+    private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();  
 
     
     private synchronized boolean thread_control(int type,int manner)//是否允许小类型的缩略图开启

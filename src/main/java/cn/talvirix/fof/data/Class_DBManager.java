@@ -32,7 +32,7 @@ public class Class_DBManager extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		String sql="DROP TABLE IF EXISTS FILESET_TABLE";
+		String sql="DROP TABLE IF EXISTS " + TABLE_NAME;
 		db.execSQL(sql);
 		onCreate(db);
 	}
@@ -175,7 +175,7 @@ public class Class_DBManager extends SQLiteOpenHelper
 	 public Cursor SelectByOri_Name(String ori_name)
 	 {
 		 SQLiteDatabase db=getReadableDatabase();
-		 String condition="Ori_Name=?";
+		 String condition="Ori_Path=?";
 		 Cursor cursor;
 		 cursor=db.query(TABLE_NAME, null,condition, new String[]{ori_name}, null, null, null);
 		 return cursor;

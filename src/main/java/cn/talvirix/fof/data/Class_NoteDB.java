@@ -30,7 +30,7 @@ public class Class_NoteDB extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		String sql="DROP TABLE IF EXISTS FILESET_TABLE";
+		String sql="DROP TABLE IF EXISTS " + TABLE_NAME;
 		db.execSQL(sql);
 		onCreate(db);
 	}

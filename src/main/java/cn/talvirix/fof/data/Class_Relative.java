@@ -49,7 +49,7 @@ public class Class_Relative {
 	/** 构造函数 */
 	public Class_Relative(Context context) {
 		this.context = context;
-		FILESPATH = context.getFilesDir().getPath() + "\\";
+		FILESPATH = context.getFilesDir().getParent();
 		LOG_PATH = FILESPATH + "/databases/log.txt";
 	}
 
@@ -124,7 +124,7 @@ public class Class_Relative {
 	 * @param path
 	 *            ，文件的路径
 	 */
-	private static void WrtieFile(String content, String path) {
+	private static void WrtieFile(String content, String path) throws IOException {
 		try {
 			File file = new File(path);
 			CreateLog(path);
@@ -134,6 +134,7 @@ public class Class_Relative {
 			out.close();
 		} catch (IOException e) {
 			Log.i(TAG, e.toString());
+			throw e;
 		}
 	}
 
