@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -23,7 +24,7 @@ public class Encrypter {
 	private int m_state;
 	private String m_enc_Key;
 	public int m_goonrnot;
-	private static ContextWrapper m_cont;
+	private static WeakReference<ContextWrapper> m_cont = new WeakReference<ContextWrapper>(null);
 
 /**
  *临时文件的路径，默认为"/sdcard/Exchangetmp.tmp"，用完后由clean_zip_tmp删除
@@ -59,8 +60,11 @@ public class Encrypter {
 	private void zip(String zipFileName, File inputFile) throws Exception {
 		FileOutputStream fout=new FileOutputStream(zipFileName);
 		ZipOutputStream out=new ZipOutputStream(fout);
-		zip(out, inputFile, "");
-		out.close();
+		try {
+			zip(out, inputFile, "");
+		} finally {
+			out.close();
+		}
 	}
 	private void zip(ZipOutputStream out, File f, String base) throws Exception {
 		// 方法重载
@@ -78,13 +82,16 @@ public class Encrypter {
 		FileInputStream in = new FileInputStream(f);
 		int b;
 		byte[] buf = new byte[1024];
-		while (true) {
-			b = in.read(buf, 0, 1024);
-			if (b == -1)
-				break;
-			out.write(buf, 0, b);
+		try {
+			while (true) {
+				b = in.read(buf, 0, 1024);
+				if (b == -1)
+					break;
+				out.write(buf, 0, b);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 	private void unzip(String outputFileName) throws Exception {
 		String zipFileName=m_default_ziped_filename;
@@ -93,7 +100,11 @@ public class Encrypter {
 	private void unzip(String zipFileName, String outbase) throws Exception {
 		FileInputStream fin = new FileInputStream(zipFileName);
 		ZipInputStream in = new ZipInputStream(fin);
-		unzip(in,outbase);
+		try {
+			unzip(in,outbase);
+		} finally {
+			in.close();
+		}
 	}//传入的是全路径
 	private void unzip(ZipInputStream in, String outbase) throws Exception
     {
@@ -116,16 +127,22 @@ public class Encrypter {
             FileOutputStream fouts = new FileOutputStream(fout);
             byte[] buffer = new byte[1024];
             int count;//一次读取字节数
-            while (true)
+            try
             {
-                count = in.read(buffer);
-                if (count == -1)
+                while (true)
                 {
-                    break;
+                    count = in.read(buffer);
+                    if (count == -1)
+                    {
+                        break;
+                    }
+                    fouts.write(buffer,0,count);//读入
                 }
-                fouts.write(buffer,0,count);//读入
             }
-            fouts.close();
+            finally
+            {
+                fouts.close();
+            }
         }
     }//解压缩重载
 
@@ -280,6 +297,7 @@ public class Encrypter {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				bret = false;//解压失败时文件夹没有还原
 			}
 			finally
 			{
@@ -349,7 +367,7 @@ public class Encrypter {
 	
 	public void setbroadcastcontent(ContextWrapper cnt)
 	{
-		m_cont = cnt;
+		m_cont = new WeakReference<ContextWrapper>(cnt);
 	};
 	public void test_broadcast_java(int istate)
 	{
@@ -361,9 +379,10 @@ public class Encrypter {
 	{
 		Intent inte = new Intent("en_module_state");
 		inte.putExtra("state", istate);
-		if(m_cont!=null)
+		ContextWrapper cont = m_cont.get();
+		if(cont!=null)
 		{
-			m_cont.sendBroadcast(inte);
+			cont.sendBroadcast(inte);
 		}
 	};
 	//私有调用函数

@@ -2,6 +2,7 @@ package cn.talvirix.fof.encmodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -10,7 +11,10 @@ import android.content.Intent;
 import cn.talvirix.fof.CryptTestBase;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,5 +106,55 @@ public class EncrypterTest extends CryptTestBase {
 		assertFalse(new File(DIR + "c.fof").exists());
 		p.stop = null;
 		assertTrue(e.encryptsinglefile(src, DIR + "c.fof", 2));
+	}
+
+	/** 本进程还开着该文件（删掉后仍开着的也算） */
+	private static boolean open(String name) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().contains(name)) {
+					return true;
+				}
+			} catch (IOException closed) {
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void folderWorkClosesFilesReportsFailureAndKeepsNoContext() throws Exception {
+		write("dir/a.txt", bytes(300000, 7));
+		Encrypter e = new Encrypter();
+		assertTrue(e.encryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
+		assertTrue(e.dencryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
+		assertFalse(open("Exchangetmp.tmp"));
+		// 读不出的文件：压缩失败
+		Files.createSymbolicLink(Paths.get(DIR + "dir/b.txt"), Paths.get(DIR + "missing"));
+		assertFalse(e.encryptsingledir(DIR + "dir", DIR + "dir2.fof", 2));
+		assertFalse(open("Exchangetmp.tmp"));
+		// 残缺的压缩文件：解压到一半出错
+		new File(DIR + "dir/b.txt").delete();
+		e.testzip(DIR + "dir");
+		Path tmp = Paths.get("/sdcard/Exchangetmp.tmp");
+		byte[] zip = Files.readAllBytes(tmp);
+		Files.write(tmp, Arrays.copyOf(zip, zip.length / 2));
+		try {
+			e.testunzip(DIR + "out");
+			assertTrue(false);
+		} catch (IOException expected) {
+		}
+		Files.delete(tmp);
+		assertFalse(open(DIR + "out"));
+		// 原文件夹处已有同名文件：解压不出，不能报成功（成功时调用者会删掉加密文件）
+		cn.talvirix.fof.data.Class_FileHelper.delDataDir(DIR + "dir");
+		write("dir", bytes(10, 1));
+		assertFalse(e.dencryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
+		// 界面关闭后不再被留住
+		WeakReference<ContextWrapper> ref = new WeakReference<ContextWrapper>(new ContextWrapper(RuntimeEnvironment.getApplication()));
+		e.setbroadcastcontent(ref.get());
+		for (int i = 0; i < 50 && ref.get() != null; i++) {
+			System.gc();
+		}
+		assertNull(ref.get());
 	}
 }
