@@ -241,7 +241,7 @@ public class Encrypter {
 				{
 					dispatchworkstate(0);
 					MovDir(surpath,dstpath);
-					return true;
+					return GetErrorCode() == 0;
 				}
 				else
 				{
@@ -285,7 +285,7 @@ public class Encrypter {
 							fpathTmp.mkdirs();
 						}
 						RecoverDir(surpath,dstpath);
-						return true;
+						return GetErrorCode() == 0;
 					}
 					
 				}

@@ -149,6 +149,11 @@ public class EncrypterTest extends CryptTestBase {
 		cn.talvirix.fof.data.Class_FileHelper.delDataDir(DIR + "dir");
 		write("dir", bytes(10, 1));
 		assertFalse(e.dencryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
+		// 类型 1 移不动（目标处已有非空文件夹）时也不能报成功
+		write("hide/a.txt", bytes(10, 1));
+		write("hide.fof/b.txt", bytes(10, 2));
+		assertFalse(e.encryptsingledir(DIR + "hide", DIR + "hide.fof", 1));
+		assertFalse(e.dencryptsingledir(DIR + "hide", DIR + "hide.fof", 1));
 		// 界面关闭后不再被留住
 		WeakReference<ContextWrapper> ref = new WeakReference<ContextWrapper>(new ContextWrapper(RuntimeEnvironment.getApplication()));
 		e.setbroadcastcontent(ref.get());
