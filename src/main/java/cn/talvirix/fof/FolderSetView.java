@@ -135,7 +135,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 						type_to_add += cur_type.get(i) + ",";
 					}
 					try {
-						type_to_add.substring(0, type_to_add.length() - 1);
+						type_to_add = type_to_add.substring(0, type_to_add.length() - 1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -177,14 +177,14 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 						for (int i = 0; i < looptime; i++) {
 							type_to_add += cur_type.get(i) + ",";
 						}
-						type_to_add.substring(0, type_to_add.length() - 1);
-						String[][] update_info = { { "name", name_to_add },
-								{ "type", type_to_add } };
-						myDB.Modify("name='" + ori_name + "'", update_info);
-						Toast.makeText(FolderSetView.this,
-								R.string.foldersetview_modify_ok,
-								Toast.LENGTH_SHORT).show();
+						type_to_add = type_to_add.substring(0, type_to_add.length() - 1);
 					}
+					String[][] update_info = { { "name", name_to_add },
+							{ "type", type_to_add } };
+					myDB.Modify("name='" + ori_name + "'", update_info);
+					Toast.makeText(FolderSetView.this,
+							R.string.foldersetview_modify_ok,
+							Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
 					Toast.makeText(FolderSetView.this,
@@ -229,6 +229,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 											int whichButton) {
 										cfDB = new Class_CustomFolderDB(FolderSetView.this);
 										cfDB.Del("name='" + ori_name + "'");
+										cfDB.close();
 										Toast.makeText(FolderSetView.this,
 												R.string.foldersetview_delete_ok,
 												Toast.LENGTH_SHORT).show();
@@ -248,6 +249,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 		setContentView(R.layout.foldersetview);
 		myDB = new Class_CustomFolderDB(FolderSetView.this);
 		myCursor = myDB.SelectALL();
+		myCursor.close();
 		myDB.close();
 		todo = new String[] { getString(R.string.global_delete), getString(R.string.global_cancel) };
 		findView();
@@ -294,6 +296,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onDestroy() {
 		Class_FileHelper.exportDB(this);
+		myDB.close();
 		super.onDestroy();
 	}
 
@@ -356,7 +359,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 	// 从数据库读取初始数据
 	private void initData() {
 		myDB = new Class_CustomFolderDB(FolderSetView.this);
-		myDB.SelectALL();
+		myDB.SelectALL().close();
 		String alltype;
 		String[] tmp;
 		int i;

@@ -66,7 +66,7 @@ public class FolderSetViewTest {
 		click(view, R.id.cf_submit_bt_new);
 		assertEquals(toast(R.string.foldersetview_create_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(view.isFinishing());
-		assertEquals("1:文档=.txt,;", folders());
+		assertEquals("1:文档=.txt;", folders());
 
 		view = open("文档", 1);
 		assertEquals("文档", ((EditText) view.findViewById(R.id.cf_name_et)).getText().toString());
@@ -79,9 +79,17 @@ public class FolderSetViewTest {
 		assertEquals(1, types.getAdapter().getCount());
 		click(view, R.id.cf_submit_bt_submit);
 		assertEquals(toast(R.string.foldersetview_modify_ok), ShadowToast.getTextOfLatestToast());
-		assertEquals("1:资料=.doc,;", folders());
-
+		assertEquals("1:资料=.doc;", folders());
+		// 去掉全部类型并改名也保存
 		view = open("资料", 1);
+		type(view, R.id.cf_name_et, "杂项");
+		types = view.findViewById(R.id.cf_list_lv);
+		types.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		click(view, R.id.cf_submit_bt_submit);
+		assertEquals("1:杂项=;", folders());
+
+		view = open("杂项", 1);
 		click(view, R.id.cf_submit_bt_del);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
