@@ -79,7 +79,6 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 				if (position < foldername.size()) {
 					String str = foldername.get(arg2).toString();
 					cfDB = new Class_CustomFolderDB(FolderView.this);
-					str = Class_Relative.format(str);
 					Cursor cursor = cfDB.SelectByCondition("name='" + str
 							+ "'");
 					int folderid = -1;
@@ -135,7 +134,6 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 		} else {
 			String str = foldername.get(idx).toString();
 			cfDB = new Class_CustomFolderDB(FolderView.this);
-			str = Class_Relative.format(str);
 			Cursor cursor = cfDB.SelectByCondition("name='" + str + "'");
 			int folderid = 1;
 			if (cursor.moveToFirst()) {

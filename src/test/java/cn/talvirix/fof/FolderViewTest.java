@@ -64,6 +64,24 @@ public class FolderViewTest extends SdcardTest {
 	}
 
 	@Test
+	public void folderNamedWithQuoteOpensItsOwnListAndEditScreen() {
+		new Class_CustomFolderDB(RuntimeEnvironment.getApplication()).Add(new String[] { "照片", ".jpg" });
+		new Class_CustomFolderDB(RuntimeEnvironment.getApplication()).Add(new String[] { "Tom's", ".txt" });
+		FolderView view = Robolectric.buildActivity(FolderView.class).setup().get();
+		GridView grid = view.findViewById(R.id.folder_grid);
+		grid.performItemClick(null, 1, 1);
+		Intent open = shadowOf(view).getNextStartedActivity();
+		assertEquals("Tom's", open.getStringExtra("foldername"));
+		assertEquals(2, open.getIntExtra("folderid", -1));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+		Intent edit = shadowOf(view).getNextStartedActivity();
+		assertEquals(2, edit.getIntExtra("folderid", -1));
+		FolderSetView set = Robolectric.buildActivity(FolderSetView.class, edit).setup().get();
+		assertEquals("Tom's", ((EditText) set.findViewById(R.id.cf_name_et)).getText().toString());
+	}
+
+	@Test
 	public void searchBoxOpensSearchListThatMarksTheMatch() throws Exception {
 		Class_FileHelper.creatDataFile("/sdcard/.fof/x1");
 		new Class_DBManager(RuntimeEnvironment.getApplication())
