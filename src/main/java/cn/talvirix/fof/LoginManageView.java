@@ -323,6 +323,13 @@ public class LoginManageView extends Activity implements
 							// Reads the current text without saving it, so sending uses the typed
 							// number even if OK is never pressed.
 							safeNumber = edit.getText().toString();
+							// With no number typed there is nowhere to send to; the tip asks for one.
+							if (safeNumber.equals("")) {
+								Toast.makeText(LoginManageView.this,
+										R.string.loginmanageview_safenumber_tip,
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
 							// 确认后向安全号码发送短信
 							new AlertDialog.Builder(LoginManageView.this)
 									.setIcon(R.drawable.warning)

@@ -2,12 +2,15 @@ package cn.talvirix.fof;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginManageViewCheckModeTest extends SdcardTest {
@@ -64,5 +68,22 @@ public class LoginManageViewCheckModeTest extends SdcardTest {
 		Intent next = shadowOf(loader).getNextStartedActivity();
 		assertEquals(Log_PicPwd.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("state", 1));
+	}
+
+	@Test
+	public void safeNumberSmsAsksForANumberFirst() {
+		LoginManageView manage = Robolectric.buildActivity(LoginManageView.class).setup().get();
+		((ListView) manage.findViewById(R.id.loginmanage_itemlist)).performItemClick(null, 3, 3);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(manage.getString(R.string.loginmanageview_safenumber_tip), ShadowToast.getTextOfLatestToast());
+		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
+
+		((EditText) d.findViewById(R.id.dialogview_set_email)).setText("13800000000");
+		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNotSame(d, ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 }
