@@ -122,7 +122,7 @@ public class EmailBackupView extends Activity {
 							dialog.show();							
 					break;
 				case 1:
-					if(!(getString(R.string.emailbackupview_no_selected_email) == select_email)) {
+					if(!getString(R.string.emailbackupview_no_selected_email).equals(select_email)) {
 						progressDialog = ProgressDialog.show(EmailBackupView.this, 
 								getString(R.string.global_waiting), 
 								getString(R.string.emailbackupview_waiting_desc), 
@@ -153,6 +153,13 @@ public class EmailBackupView extends Activity {
 									catch (Exception e){
 										e.printStackTrace();
 										Class_Relative.LogB("备份失败");
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(EmailBackupView.this,
+														R.string.mainmanageview_backup_error,
+														Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 									progressDialog.dismiss();
 								}
@@ -178,7 +185,7 @@ public class EmailBackupView extends Activity {
 		
 		SharedPreferences settings=getSharedPreferences(SETTING, 0);
 
-    	if(select_email == getString(R.string.emailbackupview_no_selected_email))
+    	if(select_email.equals(getString(R.string.emailbackupview_no_selected_email)))
     	{
     		select_email = settings.getString(EMAIL, getString(R.string.emailbackupview_no_selected_email));							
 		}
