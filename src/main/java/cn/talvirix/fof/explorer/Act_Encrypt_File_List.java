@@ -87,6 +87,7 @@ public class Act_Encrypt_File_List extends Activity {
 			Toast.makeText(Act_Encrypt_File_List.this,
 					getResources().getString(R.string.encrypt_no_item_info), 1)
 					.show();
+			finish();
 			return;
 		}
 
@@ -94,6 +95,7 @@ public class Act_Encrypt_File_List extends Activity {
 			Toast.makeText(Act_Encrypt_File_List.this,
 					getResources().getString(R.string.encrypt_no_item_info), 1)
 					.show();
+			finish();
 			return;
 		}
 		init(buf, buffer);
@@ -102,7 +104,7 @@ public class Act_Encrypt_File_List extends Activity {
 	private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			bundle.clear();
+			bundle = new Bundle();
 			bundle.putInt("progress", intent.getIntExtra("state", 0));
 			message = mMainHandler.obtainMessage();
 			message.setData(bundle);
@@ -124,6 +126,9 @@ public class Act_Encrypt_File_List extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (!isFinishing()) { // 只是被遮住或关屏时加密继续，onDestroy 结束工作线程
+			return;
+		}
 		encr.m_goonrnot = 0;
 		try {
 			mChildHandler.getLooper().quit();
@@ -218,7 +223,7 @@ public class Act_Encrypt_File_List extends Activity {
 
 				switch (msg.what) {
 				case 0:
-					bundle.clear();
+					bundle = new Bundle();
 					bundle.putString("path", select_item.get(0).info); // 路径
 					bundle.putInt("type", select_item.get(0).type); // 类型
 					message = mChildHandler.obtainMessage(); // 将Bundle封装到Message
@@ -260,7 +265,7 @@ public class Act_Encrypt_File_List extends Activity {
 					++current;
 
 					if (current < sum) {
-						bundle.clear();
+						bundle = new Bundle();
 						bundle.putString("path", select_item.get(current).info); // 路径
 						bundle.putInt("type", select_item.get(current).type); // 类型
 						message = mChildHandler.obtainMessage(); // 将Bundle封装到Message
@@ -296,7 +301,7 @@ public class Act_Encrypt_File_List extends Activity {
 					++current;
 
 					if (current < sum) {
-						bundle.clear();
+						bundle = new Bundle();
 						bundle.putString("path", select_item.get(current).info); // 路径
 						bundle.putInt("type", select_item.get(current).type); // 类型
 						message = mChildHandler.obtainMessage(); // 将Bundle封装到Message
@@ -345,7 +350,7 @@ public class Act_Encrypt_File_List extends Activity {
 							mMainHandler.sendEmptyMessage(2);
 						} else { // 加密失败
 							Message mMessage = mMainHandler.obtainMessage();
-							bundle.clear();
+							Bundle bundle = new Bundle(); // 工作线程用自己的Bundle，不与主线程共用
 							bundle.putInt("result", encrypt_result_code);
 							mMessage.what = 3;
 							mMessage.setData(bundle);
@@ -424,6 +429,9 @@ public class Act_Encrypt_File_List extends Activity {
 
 		if (resultCode == 1) {
 			resultCode = 5;
+		}
+		if (!result && resultCode == 0) { // 失败而底层没有错误码（如源文件已不在、打包文件夹时出错）
+			resultCode = 2;
 		}
 
 		return resultCode;
