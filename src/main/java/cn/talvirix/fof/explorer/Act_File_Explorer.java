@@ -65,8 +65,8 @@ public class Act_File_Explorer extends Activity {
 	private File current_file;
 
 	/**
-	 * First visible row of lv2, recorded when scrolling stops, and saved into the breadcrumb
-	 * before entering a subfolder.
+	 * First visible row of lv2, recorded when scrolling stops or set_lv2 shows a folder, and saved
+	 * into the breadcrumb before entering a subfolder.
 	 */
 	private int current_item = 0;
 
@@ -236,6 +236,7 @@ public class Act_File_Explorer extends Activity {
 				final String[] items = new String[]{this.getResources().getString(R.string.encrypt_type_1),
 						this.getResources().getString(R.string.encrypt_type_2),
 						this.getResources().getString(R.string.encrypt_type_3)};
+				encrypt_type = 1; // matches the preselected first item, whatever an earlier closed dialog picked
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(this.getResources().getString(R.string.encrypt_type_select))
 						.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -403,12 +404,13 @@ public class Act_File_Explorer extends Activity {
 
 					// A folder that is already picked cannot be entered.
 					if(!select_item.contains(message.path)) {
+						int pos = current_item; // set_lv2 sets current_item to the subfolder's row
 						set_lv2(message.path, 0);
 
 						Map<String, Object> map_0 = list_1.get(list_1.size() - 1);
 						// Stores where the parent folder was scrolled so returning to it restores
 						// that row.
-						map_0.put("pos", current_item);
+						map_0.put("pos", pos);
 						list_1.remove(list_1.size() - 1);
 						list_1.add(map_0);
 
@@ -474,6 +476,7 @@ public class Act_File_Explorer extends Activity {
 		adapter = new Adapter_File_Info(this, fileType, listItem, lv2, select_item);
 		lv2.setAdapter(adapter);
 		lv2.setSelection(current_pos);
+		current_item = current_pos;
 	}
 
 	private ArrayList<Class_File_Info> getFiles(String path) {

@@ -197,7 +197,7 @@ public class Adapter_File_Info extends BaseAdapter {
 
 	private void addSelectedFloder(String selectedName) {
 		for (int i = 0, item = 0, len = select_item.size(); i < len; i++)
-			if (select_item.get(item).toString().contains(selectedName))
+			if (select_item.get(item).toString().startsWith(selectedName + "/"))
 				select_item.remove(item);
 			else
 				item++;

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import cn.talvirix.fof.CryptTestBase;
@@ -21,6 +22,7 @@ import cn.talvirix.fof.data.Class_Relative;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +128,47 @@ public class Act_File_ExplorerTest extends CryptTestBase {
 		shadowOf(fe).clickMenuItem(Menu.FIRST + 2);
 		assertEquals(Arrays.asList(DIR + "music"), Class_Relative.getScanPath(fe));
 		assertTrue(fe.isFinishing());
+	}
+
+	@Test
+	public void typeDialogAndFolderPicks() throws Exception {
+		new File(DIR + "a").mkdirs();
+		new File(DIR + "ab").mkdirs();
+		Act_File_Explorer fe = Robolectric.buildActivity(Act_File_Explorer.class).setup().get();
+		ListView files = (ListView) fe.findViewById(R.fe.lv2);
+		files.performItemClick(null, find(files, "crypt"), 0);
+		tick(files, "ab");
+		tick(files, "a"); // 选 a 不去掉 ab
+		shadowOf(fe).clickMenuItem(Menu.FIRST + 2);
+		choose(2); // 选第三种后取消，再打开时按显示的第一种加密
+		button(AlertDialog.BUTTON_NEGATIVE);
+		shadowOf(fe).clickMenuItem(Menu.FIRST + 2);
+		button(AlertDialog.BUTTON_POSITIVE);
+		Intent go = next(fe);
+		assertEquals(1, go.getIntExtra("encrypt_type", 0));
+		assertEquals(Arrays.asList(DIR + "ab", DIR + "a"), go.getStringArrayListExtra("list"));
+	}
+
+	@Test
+	public void backRestoresTheRowEachFolderWasLeftAt() throws Exception {
+		for (int i = 10; i < 40; i++) {
+			new File(DIR + "d" + i + "/s").mkdirs();
+		}
+		Act_File_Explorer fe = Robolectric.buildActivity(Act_File_Explorer.class).setup().get();
+		ListView crumbs = (ListView) fe.findViewById(R.fe.lv1);
+		ListView files = (ListView) fe.findViewById(R.fe.lv2);
+		files.performItemClick(null, find(files, "crypt"), 0);
+		files.setSelection(20);
+		files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		files.layout(0, 0, 480, 200);
+		assertEquals(20, files.getFirstVisiblePosition());
+		shadowOf(files).getOnScrollListener().onScrollStateChanged(files, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		files.performItemClick(null, find(files, "d25"), 0);
+		files.performItemClick(null, find(files, "s"), 0); // 未滚动就进下一层：d25 记第0行
+		assertEquals(0, ((Map<?, ?>) crumbs.getItemAtPosition(2)).get("pos"));
+		fe.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		fe.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		files.performItemClick(null, find(files, "d25"), 0);
+		assertEquals(20, ((Map<?, ?>) crumbs.getItemAtPosition(1)).get("pos"));
 	}
 }
