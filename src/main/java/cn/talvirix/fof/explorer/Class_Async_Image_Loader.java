@@ -14,14 +14,14 @@ import android.provider.MediaStore;
 import cn.talvirix.fof.R;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Class_Async_Image_Loader {
 
 	private int max_thread = 10;
 	private int current_thread = 0;
 	private boolean video_decode = false;
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 	public interface ImageCallback {
 		public void imageLoaded(Drawable imageDrawable, String imageUrl);
