@@ -93,6 +93,7 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 	 */
 	final void updateAccount() {
 		try {
+			this.db.close();
 			this.db = new DatabaseHelper(this);
 			this.db.update(" code_title= '"
 					+ Class_Relative.encryptDES(title) + "'", new String[][] {
@@ -104,6 +105,9 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 			showResultAlert(alertEnabled,
 					getString(R.string.editnoteview_update_fail));
+			this.db.close();
+			cursor.close();
+			return;
 		}
 		this.db.close();
 		cursor.close();
@@ -145,11 +149,10 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
-			// A matching title means the row exists. If originalTitle is non-null or overwriteFlag
-			// is false, it is updated at once; otherwise the overwrite dialog leaves the choice to
-			// its listeners.
+			// A matching title means the row exists. If originalTitle is non-null, it is updated at
+			// once; otherwise the overwrite dialog leaves the choice to its listeners.
 			if (cursor.getCount() > 0) {
-				if ((originalTitle != null) || !overwriteFlag) {
+				if (originalTitle != null) {
 					updateAccount();
 				} else {
 					new AlertDialog.Builder(EditCodeView.this)
@@ -174,6 +177,9 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 					showResultAlert(alertEnabled,
 							getString(R.string.editnoteview_add_fail));
+					this.db.close();
+					cursor.close();
+					return;
 				}
 				showResultAlert(alertEnabled,
 						getString(R.string.editnoteview_add_ok));
@@ -183,7 +189,9 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 					getString(R.string.editnoteview_no_title));
 		}
 		this.db.close();
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		// Reset so an overwrite confirmation applies to one save only.
 		overwriteFlag = false;
 	}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
@@ -129,6 +130,7 @@ public class CodeBookTest extends SdcardTest {
 		fill(edit, "  ", "x", "y");
 		edit.findViewById(R.id.edit_code_add_button).performClick();
 		assertEquals(edit.getString(R.string.editnoteview_no_title), message(dialog()));
+		assertFalse(edit.overwriteFlag);
 		assertEquals(1, rows().size());
 	}
 
@@ -146,8 +148,12 @@ public class CodeBookTest extends SdcardTest {
 		assertEquals("old", ((EditText) edit.findViewById(R.id.account_passwword)).getText().toString());
 
 		((EditText) edit.findViewById(R.id.account_passwword)).setText("new");
+		java.lang.reflect.Field helper = EditCodeView.class.getDeclaredField("db");
+		helper.setAccessible(true);
+		SQLiteDatabase queried = ((DatabaseHelper) helper.get(edit)).getReadableDatabase();
 		edit.findViewById(R.id.edit_code_add_button).performClick();
 		assertEquals(edit.getString(R.string.editnoteview_update_ok), message(dialog()));
+		assertFalse(queried.isOpen());
 		List<String[]> rows = rows();
 		assertEquals(1, rows.size());
 		assertEquals("邮箱|me|new", String.join("|", rows.get(0)));
@@ -211,6 +217,12 @@ public class CodeBookTest extends SdcardTest {
 	public void addingAnExistingTitleAsksBeforeOverwriting() throws Exception {
 		store("邮箱", "me", "old");
 		EditCodeView edit = editor(new Intent());
+		((EditText) edit.findViewById(R.id.account_name)).setText("邮箱");
+		edit.findViewById(R.id.edit_code_add_button).performClick();
+		assertEquals(edit.getString(R.string.editnoteview_ifoverwrite), message(dialog()));
+		assertEquals("邮箱|me|old", String.join("|", rows().get(0)));
+
+		edit = editor(new Intent());
 		fill(edit, "邮箱", "you", "new");
 		edit.findViewById(R.id.edit_code_add_button).performClick();
 		AlertDialog ask = dialog();
@@ -218,6 +230,26 @@ public class CodeBookTest extends SdcardTest {
 		assertEquals("邮箱|me|old", String.join("|", rows().get(0)));
 		click(ask, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("邮箱|you|new", String.join("|", rows().get(0)));
+	}
+
+	@Test
+	public void refusedWritesReportOnlyTheFailure() throws Exception {
+		store("邮箱", "me", "old");
+		DatabaseHelper db = db();
+		db.getWritableDatabase().execSQL("CREATE TRIGGER no_add BEFORE INSERT ON code BEGIN SELECT RAISE(ABORT, 'refused'); END");
+		db.getWritableDatabase().execSQL("CREATE TRIGGER no_edit BEFORE UPDATE ON code BEGIN SELECT RAISE(ABORT, 'refused'); END");
+		db.close();
+		EditCodeView edit = editor(new Intent());
+		fill(edit, "网银", "6222", "pw");
+		edit.findViewById(R.id.edit_code_add_button).performClick();
+		assertEquals(edit.getString(R.string.editnoteview_add_fail), message(dialog()));
+
+		edit = editor(new Intent().putExtra("title", "邮箱"));
+		((EditText) edit.findViewById(R.id.account_passwword)).setText("new");
+		edit.findViewById(R.id.edit_code_add_button).performClick();
+		assertEquals(edit.getString(R.string.editnoteview_update_fail), message(dialog()));
+		assertEquals("邮箱|me|old", String.join("|", rows().get(0)));
+		assertEquals(1, rows().size());
 	}
 
 	@Test
