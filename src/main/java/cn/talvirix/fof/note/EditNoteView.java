@@ -122,7 +122,7 @@ public class EditNoteView extends Activity implements View.OnClickListener {
             }
 
             if (cursor.getCount() > 0) {
-                if (title_re != null || !note_edit) {
+                if (title_re != null) {
                     Update();
 
                 } else {
@@ -151,18 +151,22 @@ public class EditNoteView extends Activity implements View.OnClickListener {
             } else {
                 try {
 
-                    noteDB.Add(new String[]{
+                    if (!noteDB.Add(new String[]{
                             Class_Relative.encryptDES(((EditText) findViewById(R.id.note_title))
                                     .getText().toString()),
                             Class_Relative.encryptDES(((EditText) findViewById(R.id.note_content))
                                     .getText().toString()),
-                            Class_Relative.getTime()});
+                            Class_Relative.getTime()}))
+                        throw new Exception("note not added");
                     noteDB.close();
 
                 } catch (Exception e) {
 
                     e.printStackTrace();
                     Alert(alert, getString(R.string.editnoteview_add_fail));
+                    noteDB.close();
+                    cursor.close();
+                    return;
                 }
                 Alert(alert, getString(R.string.editnoteview_add_ok));
             }
@@ -172,23 +176,29 @@ public class EditNoteView extends Activity implements View.OnClickListener {
             Alert(alert, getString(R.string.editnoteview_no_title));
         }
         noteDB.close();
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
         note_edit = false;
     }
 
     private void Update() {
         try {
+            noteDB.close();
             noteDB = new Class_NoteDB(this);
-            noteDB.Modify(
+            if (!noteDB.Modify(
                     " note_title= '" + Class_Relative.encryptDES(title) + "'",
                     new String[][]{
                             {"note_content",
                                     Class_Relative.encryptDES(content)},
-                            {"note_date", Class_Relative.getTime()}});
+                            {"note_date", Class_Relative.getTime()}}))
+                throw new Exception("note not updated");
         } catch (Exception e) {
 
             e.printStackTrace();
             Alert(alert, getString(R.string.editnoteview_update_fail));
+            noteDB.close();
+            cursor.close();
+            return;
         }
         noteDB.close();
         cursor.close();

@@ -72,6 +72,9 @@ public class ReadNoteView extends Activity implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null)
+                cursor.close();
+            noteDB.close();
         }
     }
 

@@ -2,6 +2,7 @@ package cn.talvirix.fof.note;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,5 +122,54 @@ public class NoteTest extends SdcardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", exported());
 		assertEquals("笔记数：0", notes.getTitle().toString());
+	}
+
+	private String message() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void savesAskReportFailuresAndClose() throws Exception {
+		Class_NoteDB db = new Class_NoteDB(RuntimeEnvironment.getApplication());
+		db.Add(new String[]{Class_Relative.encryptDES("购物"), Class_Relative.encryptDES("牛奶"), "t"});
+		db.Add(new String[]{Class_Relative.encryptDES("坏"), "x", "t"});
+		String kept = Class_Relative.encryptDES("购物") + "|" + Class_Relative.encryptDES("牛奶") + ";";
+
+		// 新便签标题已存在、未写内容：先询问，不覆盖；标题为空时只提示
+		EditNoteView edit = Robolectric.buildActivity(EditNoteView.class).setup().get();
+		((EditText) edit.findViewById(R.id.note_title)).setText("购物");
+		edit.findViewById(R.id.save_note).performClick();
+		assertEquals(edit.getString(R.string.editnoteview_ifoverwrite), message());
+		edit = Robolectric.buildActivity(EditNoteView.class).setup().get();
+		edit.doSave();
+		assertEquals(edit.getString(R.string.editnoteview_no_title), message());
+
+		// 内容无法解密时游标也关闭
+		ReadNoteView read = Robolectric.buildActivity(ReadNoteView.class, new Intent().putExtra("title", "坏"))
+				.setup().get();
+		assertTrue(((Cursor) field(read, "cursor")).isClosed());
+
+		// 更新后查询用的库已关闭
+		edit = Robolectric.buildActivity(EditNoteView.class, new Intent().putExtra("title", "购物")).setup().get();
+		SQLiteDatabase queried = ((Class_NoteDB) field(edit, "noteDB")).getReadableDatabase();
+		edit.findViewById(R.id.save_note).performClick();
+		assertFalse(queried.isOpen());
+
+		// 写入被拒：只报失败
+		db.getWritableDatabase().execSQL("CREATE TRIGGER no_add BEFORE INSERT ON note BEGIN SELECT RAISE(ABORT, 'refused'); END");
+		db.getWritableDatabase().execSQL("CREATE TRIGGER no_edit BEFORE UPDATE ON note BEGIN SELECT RAISE(ABORT, 'refused'); END");
+		db.close();
+		edit(new Intent(), "新", "1");
+		assertEquals(edit.getString(R.string.editnoteview_add_fail), message());
+		edit(new Intent().putExtra("title", "购物"), null, "面包");
+		assertEquals(edit.getString(R.string.editnoteview_update_fail), message());
+		assertTrue(exported().startsWith(kept));
 	}
 }
