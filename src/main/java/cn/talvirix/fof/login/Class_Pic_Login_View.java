@@ -160,7 +160,7 @@ public class Class_Pic_Login_View extends View {
 
 	private void setShowPos() {
 		if (zoomShowLeft) {
-			if (zoomOriX < imgLeft + zoomShowWidth + zoomShowLineWidth * 2 + r && zoomOriY < imgTop + zoomShowWidth + r) {
+			if (point_x < imgLeft + zoomShowWidth + zoomShowLineWidth * 2 + r && point_y < imgTop + zoomShowWidth + r) {
 				zoomShowX = imgRight - zoomShowLineWidth - zoomShowHalfWidth;
 				zoomShowY = imgTop + zoomShowLineWidth + zoomShowHalfWidth;
 				zoomShowTextX = imgRight - zoomShowWidth;
@@ -173,7 +173,7 @@ public class Class_Pic_Login_View extends View {
 			}
 		}
 		else {
-			if (zoomOriX > imgRight - zoomShowWidth - zoomShowLineWidth * 2 - r * 2 && zoomOriY < imgTop + zoomShowWidth + r) {
+			if (point_x > imgRight - zoomShowWidth - zoomShowLineWidth * 2 - r * 2 && point_y < imgTop + zoomShowWidth + r) {
 				zoomShowX = imgLeft + zoomShowLineWidth + zoomShowHalfWidth;
 				zoomShowY = imgTop + zoomShowLineWidth + zoomShowHalfWidth;
 				zoomShowTextX = imgLeft + zoomShowLineWidth;
