@@ -424,6 +424,7 @@ public class FileSearchView extends Activity implements View.OnClickListener {
 									R.string.encrypt_type_2),
 							getResources().getString(
 									R.string.encrypt_type_3) };
+					encrypt_type = 1; // 与默认选中的第一项一致，不沿用上次取消前的选择
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(
 							getResources().getString(

@@ -66,19 +66,22 @@ public class FileSearchViewTest extends CryptTestBase {
 
 		a.getChildView(1, 0, false, null, lv).findViewById(R.id.filesearch_chk).performClick();
 		fs.findViewById(R.id.filesearch_main_button_Encrypt).performClick();
-		choose(1);
+		choose(2);
+		button(AlertDialog.BUTTON_NEGATIVE);
+		// 取消后再打开，确定的是默认选中的第一种
+		fs.findViewById(R.id.filesearch_main_button_Encrypt).performClick();
 		button(AlertDialog.BUTTON_POSITIVE);
 		Intent go = next(fs);
 		assertEquals(Arrays.asList(txt), go.getStringArrayListExtra("list"));
 		assertEquals(Arrays.asList(2), go.getIntegerArrayListExtra("type"));
-		assertEquals(2, go.getIntExtra("encrypt_type", 0));
+		assertEquals(1, go.getIntExtra("encrypt_type", 0));
 		assertTrue(fs.isFinishing());
 		encryptList(go);
 		assertFalse(new File(txt).exists());
 		Cursor c = new Class_DBManager(fs).SelectByFileType("2");
 		assertTrue(c.moveToFirst());
 		assertEquals(txt, c.getString(1));
-		assertEquals("2", c.getString(5));
+		assertEquals("1", c.getString(5));
 		c.close();
 	}
 
