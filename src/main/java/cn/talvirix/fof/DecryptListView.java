@@ -407,7 +407,7 @@ public class DecryptListView extends Activity
 			{
 				try
 				{
-					result = encr.dencryptsingledir(oriPath, newPath, type);
+					result = encr.decryptsingledir(oriPath, newPath, type);
 					resultState = encr.geterr();
 				}
 				catch(Exception e)
@@ -442,7 +442,7 @@ public class DecryptListView extends Activity
 					{
 						try
 						{
-							result = encr.dencryptsingledir(oriPath, newPath, 3, password);
+							result = encr.decryptsingledir(oriPath, newPath, 3, password);
 							resultState = encr.geterr();
 						}
 						catch(Exception e)

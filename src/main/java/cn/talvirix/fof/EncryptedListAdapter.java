@@ -50,8 +50,8 @@ public class EncryptedListAdapter extends BaseAdapter {
 		return items.size();
 	}
 
-	public boolean checkFolder(int postiton) {
-		return Integer.parseInt(items.get(postiton).get("img").toString()) == R.drawable.encrypted_folder;
+	public boolean checkFolder(int position) {
+		return Integer.parseInt(items.get(position).get("img").toString()) == R.drawable.encrypted_folder;
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class EncryptedListAdapter extends BaseAdapter {
 					int i = oriPath.lastIndexOf("/");
 					String oriName = oriPath.substring(i + 1);
 					oriPath = oriPath.substring(0, (oriPath.lastIndexOf("/") + 1));
-					String isFoledr = myCursor.getString(3);
+					String isFolder = myCursor.getString(3);
 					if (flag) {
 						// Mark the search term in name and path; toHtml shows it in red
 						try {
@@ -149,11 +149,11 @@ public class EncryptedListAdapter extends BaseAdapter {
 					map.put("path", toHtml(oriPath));
 					map.put("id", myCursor.getString(0));
 					map.put("type", myCursor.getString(5));
-					if (isFoledr.equals("0")) {
+					if (isFolder.equals("0")) {
 						map.put("img", R.drawable.encrypted_unknow);
 					}
 
-					if (isFoledr.equals("1")) {
+					if (isFolder.equals("1")) {
 						map.put("img", R.drawable.encrypted_folder);
 					}
 					list.add(map);

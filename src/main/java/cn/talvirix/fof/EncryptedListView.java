@@ -40,7 +40,7 @@ public class EncryptedListView extends Activity {
 	private Class_DBManager myDB;
 	private Cursor myCursor;
 	private Encrypter decr;
-	private String EncodeMethod, newPath, passMd5, orhashFile, hashFile, oriPath;
+	private String EncodeMethod, newPath, passMd5, oriHashFile, hashFile, oriPath;
 	private int fileID, currentItem;
 	private boolean isFolder = false;
 	private DecryptThread mDecryptThread = null;
@@ -184,7 +184,7 @@ public class EncryptedListView extends Activity {
 						if (file_type == 2 || file_type == 4) {
 							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 						}
-						reFreshList();
+						refreshList();
 					}
 					break;
 
@@ -201,7 +201,7 @@ public class EncryptedListView extends Activity {
 					} else {
 						Toast.makeText(EncryptedListView.this, R.string.encryptedlistview_decode_error, Toast.LENGTH_LONG).show();
 					}
-					reFreshList();
+					refreshList();
 					break;
 				}
 			}
@@ -240,7 +240,7 @@ public class EncryptedListView extends Activity {
 			finish();
 		}
 		new File(tmpPath).delete();
-		reFreshList();
+		refreshList();
 		try {
 			registerReceiver(progressReceiver, progressFilter);
 		} catch (Exception e) {
@@ -255,7 +255,7 @@ public class EncryptedListView extends Activity {
 			newPath = myCursor.getString(2);
 			EncodeMethod = myCursor.getString(5);
 			passMd5 = myCursor.getString(6);
-			orhashFile = myCursor.getString(4);
+			oriHashFile = myCursor.getString(4);
 			oriPath = myCursor.getString(1);
 
 			if (myCursor.getString(3).equals("0")) {
@@ -302,7 +302,7 @@ public class EncryptedListView extends Activity {
 		}
 	}
 
-	private void reFreshList() {
+	private void refreshList() {
 
 		if (!is_search) {
 			adapter = new EncryptedListAdapter(EncryptedListView.this, myDB.SelectByFileType(folderid + ""), "");
@@ -446,7 +446,7 @@ public class EncryptedListView extends Activity {
 			if (!EncodeMethod.equals("3")) {
 				if (isFolder) {
 					try {
-						isFinish = decr.dencryptsingledir(oriPath, newPath, Integer.parseInt(EncodeMethod));
+						isFinish = decr.decryptsingledir(oriPath, newPath, Integer.parseInt(EncodeMethod));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
@@ -460,7 +460,7 @@ public class EncryptedListView extends Activity {
 			} else {
 				if (isFolder) {
 					try {
-						isFinish = decr.dencryptsingledir(oriPath, newPath, 3, pass);
+						isFinish = decr.decryptsingledir(oriPath, newPath, 3, pass);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -475,7 +475,7 @@ public class EncryptedListView extends Activity {
 
 			if (isFinish) {
 				hashFile = decr.getfilehash(oriPath);
-				if (hashFile.equals(orhashFile)) {
+				if (hashFile.equals(oriHashFile)) {
 					if (delFile) {
 						new File(newPath).delete();
 						myDB.Del("_ID=" + fileID);

@@ -118,7 +118,7 @@ public class LoaderView extends Activity {
 			}
 		}
 		try {
-			Class_FileHelper.creatDataFile(outStoragePath + ".fof/"
+			Class_FileHelper.createDataFile(outStoragePath + ".fof/"
 					+ "重要文件，请勿删除.txt");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -103,7 +103,7 @@ public class DataRestoreViewTest extends SdcardTest {
 		choose(lv, BROKEN, 1);
 		assertFalse(new File(BROKEN).exists());
 		assertEquals(1, lv.getAdapter().getCount());
-		Class_FileHelper.creatDataFile(BROKEN);
+		Class_FileHelper.createDataFile(BROKEN);
 		view.onResume();
 		assertEquals(2, lv.getAdapter().getCount());
 		shadowOf(view).clickMenuItem(Menu.FIRST);

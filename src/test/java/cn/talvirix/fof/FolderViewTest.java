@@ -83,7 +83,7 @@ public class FolderViewTest extends SdcardTest {
 
 	@Test
 	public void searchBoxOpensSearchListThatMarksTheMatch() throws Exception {
-		Class_FileHelper.creatDataFile("/sdcard/.fof/x1");
+		Class_FileHelper.createDataFile("/sdcard/.fof/x1");
 		new Class_DBManager(RuntimeEnvironment.getApplication())
 				.Add(new String[] { "/sdcard/docs/myabc.txt", "/sdcard/.fof/x1", "0", "sum", "1", "md5", "1" });
 		FolderView view = Robolectric.buildActivity(FolderView.class).setup().get();

@@ -67,7 +67,7 @@ public class Class_FileHelper {
 	}
 
 	/** 创建文件，已存在则不动 */
-	public static void creatDataFile(String path) throws IOException {
+	public static void createDataFile(String path) throws IOException {
 		File file = new File(path);
 		if (!file.exists()) {
 			file.getParentFile().mkdirs();

@@ -72,7 +72,7 @@ public class Class_Relative {
 		boolean ret = false;
 		s = getTime() + " |" + s + "\r\n";
 		try {
-			WrtieFile(s, LOG_PATH);
+			WriteFile(s, LOG_PATH);
 			ret = true;
 		} catch (Exception e) {
 		}
@@ -124,7 +124,7 @@ public class Class_Relative {
 	 * @param path
 	 *            ，文件的路径
 	 */
-	private static void WrtieFile(String content, String path) throws IOException {
+	private static void WriteFile(String content, String path) throws IOException {
 		try {
 			File file = new File(path);
 			CreateLog(path);

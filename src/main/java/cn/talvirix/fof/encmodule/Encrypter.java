@@ -225,10 +225,10 @@ public class Encrypter {
 		m_goonrnot = 1;
 		return encryptsingledir(surpath, dstpath, encrtype, m_enc_Key);
 	};
-	public boolean dencryptsingledir(String surpath, String dstpath, int encrtype)
+	public boolean decryptsingledir(String surpath, String dstpath, int encrtype)
 	{
 		m_goonrnot = 1;
-		return dencryptsingledir(surpath, dstpath, encrtype, m_enc_Key);
+		return decryptsingledir(surpath, dstpath, encrtype, m_enc_Key);
 	};
 		public boolean encryptsingledir(String surpath, String dstpath, int encrtype, String strKey)
 		{
@@ -265,7 +265,7 @@ public class Encrypter {
 			return encret;
 
 		};
-		public boolean dencryptsingledir(String surpath, String dstpath, int encrtype, String strKey)
+		public boolean decryptsingledir(String surpath, String dstpath, int encrtype, String strKey)
 		{
 			boolean bret = false;
 			SetSDcardRootpath();

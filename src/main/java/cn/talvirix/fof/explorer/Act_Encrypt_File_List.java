@@ -53,7 +53,7 @@ public class Act_Encrypt_File_List extends Activity {
 
 	private Encrypter encr;
 
-	private int encrypt_typt = 1; // 加密类型
+	private int encrypt_type = 1; // 加密类型
 	private int encrypt_result_code = 0; // 用于保存加密结果，加密失败的时候，显示提示信息
 
 	private String passWord = ""; // 私有加密模式的密码
@@ -75,8 +75,8 @@ public class Act_Encrypt_File_List extends Activity {
 				"list");
 		ArrayList<Integer> buffer = this.getIntent().getIntegerArrayListExtra(
 				"type");
-		encrypt_typt = this.getIntent().getIntExtra("encrypt_type", 1);
-		if (encrypt_typt == 3) { // 私密加密模式
+		encrypt_type = this.getIntent().getIntExtra("encrypt_type", 1);
+		if (encrypt_type == 3) { // 私密加密模式
 			try {
 				passWord = this.getIntent().getStringExtra("pass");
 			} catch (Exception e) {
@@ -381,7 +381,7 @@ public class Act_Encrypt_File_List extends Activity {
 		String tmp_path = "/sdcard/.fof/"
 				+ Class_Relative.md5(path + System.currentTimeMillis())
 				+ ".fof";
-		if (encrypt_typt == 3) {
+		if (encrypt_type == 3) {
 			encr.setKey(passWord);
 		}
 		String hash = encr.getfilehash(path); // 加密前取原文件的HASH：只隐藏的文件夹加密后已被移走
@@ -389,7 +389,7 @@ public class Act_Encrypt_File_List extends Activity {
 		if (new File(path).isFile()) {
 			folder = "0";
 			try {
-				result = encr.encryptsinglefile(path, tmp_path, encrypt_typt);
+				result = encr.encryptsinglefile(path, tmp_path, encrypt_type);
 				resultCode = encr.geterr(); // 读取错误信息
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -399,7 +399,7 @@ public class Act_Encrypt_File_List extends Activity {
 			efi = (Class_Encrypt_File_Info) select_item.get(current);
 			efi.setCycle(true);
 			try {
-				result = encr.encryptsingledir(path, tmp_path, encrypt_typt);
+				result = encr.encryptsingledir(path, tmp_path, encrypt_type);
 				resultCode = encr.geterr(); // 读取错误信息
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -409,11 +409,11 @@ public class Act_Encrypt_File_List extends Activity {
 		if (result) { // 如果加密成功
 			// 私密模式下保存密码的MD5
 			String keyMd5 = "";
-			if (encrypt_typt == 3) {
+			if (encrypt_type == 3) {
 				keyMd5 = Class_Relative.md5(this.passWord);
 			}
 			String[] info = { path, tmp_path, folder, hash,
-					encrypt_typt + "", keyMd5, type + "" };
+					encrypt_type + "", keyMd5, type + "" };
 			myDB.Add(info);
 			myDB.close();
 			if (folder.equals("1")) {

@@ -489,19 +489,19 @@ public class Act_File_Explorer extends Activity {
 
 			// listFiles returns null for a folder that cannot be read, which then contributes no
 			// rows.
-			File[] floders = file.listFiles(new Class_Floder_Filter());
+			File[] folders = file.listFiles(new Class_Folder_Filter());
 
 			// show folder
-			if (floders != null) {
-				if (floders.length > 0) {
-					Arrays.sort(floders, new Class_StrComp());
+			if (folders != null) {
+				if (folders.length > 0) {
+					Arrays.sort(folders, new Class_StrComp());
 				}
 
-				for (int x = 0; x < floders.length; x++) {
-					String name = floders[x].getName();
+				for (int x = 0; x < folders.length; x++) {
+					String name = folders[x].getName();
 					// Folders get type "0", the value the click handler checks before entering
 					// one.
-					Class_File_Info info = new Class_File_Info(floders[x].getAbsolutePath(), name, "0", false);
+					Class_File_Info info = new Class_File_Info(folders[x].getAbsolutePath(), name, "0", false);
 					array.add(info);
 				}
 			}

@@ -68,7 +68,7 @@ public class Adapter_File_Info extends BaseAdapter {
 			fi = fileInfoList.get(i);
 			if (!select_item.contains(fi.path)) {
 				if (fi.type.equals("0")) {
-					addSelectedFloder(fi.path);
+					addSelectedFolder(fi.path);
 					fi.folderState = 1;
 				} else
 					select_item.add(fi.path);
@@ -168,7 +168,7 @@ public class Adapter_File_Info extends BaseAdapter {
 					int index = fileInfoList.indexOf(fi);
 					if (((CheckBox) v).isChecked()) {
 						if (fi.type.equals("0")) {
-							addSelectedFloder(fi.path);
+							addSelectedFolder(fi.path);
 							fi.folderState = 1;
 							imageViewByTag = (ImageView) listView
 									.findViewWithTag(fi.type + fi.path);
@@ -195,7 +195,7 @@ public class Adapter_File_Info extends BaseAdapter {
 		return convertView;
 	}
 
-	private void addSelectedFloder(String selectedName) {
+	private void addSelectedFolder(String selectedName) {
 		for (int i = 0, item = 0, len = select_item.size(); i < len; i++)
 			if (select_item.get(item).toString().startsWith(selectedName + "/"))
 				select_item.remove(item);

@@ -31,8 +31,8 @@ public class UninstallWarningActivity extends Activity {
 		// 初始化按钮
 		Button btnContinue = (Button) findViewById(R.id.uninstall_btnContinue);
 		btnContinue.setOnClickListener(new ContinueListener(this));
-		Button btnCanel = (Button) findViewById(R.id.uninstall_btnCancel);
-		btnCanel.setOnClickListener(new CancelListener(this));
+		Button btnCancel = (Button) findViewById(R.id.uninstall_btnCancel);
+		btnCancel.setOnClickListener(new CancelListener(this));
 
 	}
 

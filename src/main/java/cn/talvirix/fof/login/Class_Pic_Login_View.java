@@ -356,7 +356,7 @@ public class Class_Pic_Login_View extends View {
 		tmp = (ArrayList<Class_Pic_Point_Data>) cd.clone();
 	}
 
-	public boolean checkPpoint() {
+	public boolean checkStoredPoint() {
 		return check(cd, tmp);
 	}
 

@@ -117,7 +117,7 @@ public class Log_PicPwd extends Activity {
 			picView.storePoint();
 			confirm = true;
 		}
-		else if (picView.checkPpoint()) {
+		else if (picView.checkStoredPoint()) {
 			if (picView.savePoint() != 0) {
 				Toast.makeText(this, R.string.log_picpwd_picpwd_set_ok, Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK);

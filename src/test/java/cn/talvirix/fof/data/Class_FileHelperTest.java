@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Class_FileHelperTest extends SdcardTest {
 
 	private static void write(String path, String text) throws IOException {
-		Class_FileHelper.creatDataFile(path);
+		Class_FileHelper.createDataFile(path);
 		FileOutputStream out = new FileOutputStream(path);
 		out.write(text.getBytes("UTF-8"));
 		out.close();

@@ -74,7 +74,7 @@ public class EncrypterTest extends CryptTestBase {
 			assertTrue(e.encryptsingledir(DIR + "dir", enc, type));
 			cn.talvirix.fof.data.Class_FileHelper.delDataDir(DIR + "dir");
 			assertFalse(new File("/sdcard/Exchangetmp.tmp").exists());
-			assertTrue(e.dencryptsingledir(DIR + "dir", enc, type));
+			assertTrue(e.decryptsingledir(DIR + "dir", enc, type));
 			assertTrue(same(DIR + "dir/a.txt", bytes(10, 1)));
 			assertTrue(same(DIR + "dir/sub/b.bin", data));
 		}
@@ -126,7 +126,7 @@ public class EncrypterTest extends CryptTestBase {
 		write("dir/a.txt", bytes(300000, 7));
 		Encrypter e = new Encrypter();
 		assertTrue(e.encryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
-		assertTrue(e.dencryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
+		assertTrue(e.decryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
 		assertFalse(open("Exchangetmp.tmp"));
 		// 读不出的文件：压缩失败
 		Files.createSymbolicLink(Paths.get(DIR + "dir/b.txt"), Paths.get(DIR + "missing"));
@@ -148,12 +148,12 @@ public class EncrypterTest extends CryptTestBase {
 		// 原文件夹处已有同名文件：解压不出，不能报成功（成功时调用者会删掉加密文件）
 		cn.talvirix.fof.data.Class_FileHelper.delDataDir(DIR + "dir");
 		write("dir", bytes(10, 1));
-		assertFalse(e.dencryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
+		assertFalse(e.decryptsingledir(DIR + "dir", DIR + "dir.fof", 2));
 		// 类型 1 移不动（目标处已有非空文件夹）时也不能报成功
 		write("hide/a.txt", bytes(10, 1));
 		write("hide.fof/b.txt", bytes(10, 2));
 		assertFalse(e.encryptsingledir(DIR + "hide", DIR + "hide.fof", 1));
-		assertFalse(e.dencryptsingledir(DIR + "hide", DIR + "hide.fof", 1));
+		assertFalse(e.decryptsingledir(DIR + "hide", DIR + "hide.fof", 1));
 		// 界面关闭后不再被留住
 		WeakReference<ContextWrapper> ref = new WeakReference<ContextWrapper>(new ContextWrapper(RuntimeEnvironment.getApplication()));
 		e.setbroadcastcontent(ref.get());

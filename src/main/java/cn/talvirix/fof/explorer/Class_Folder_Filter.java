@@ -3,7 +3,7 @@ package cn.talvirix.fof.explorer;
 import java.io.File;
 import java.io.FileFilter;
 
-public class Class_Floder_Filter implements FileFilter {
+public class Class_Folder_Filter implements FileFilter {
 
 	@Override
 	public boolean accept(File pathname) {
