@@ -40,7 +40,7 @@ public class ClassKill
 			{
 				// Any failure in the lookups or in the call is swallowed, so the false result is
 				// the caller's only signal.
-				killBackgroundProcesses.invoke((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE), processName);
+				killBackgroundProcesses.invoke(context.getSystemService(Context.ACTIVITY_SERVICE), processName);
 				success = true;
 			}
 			catch(Exception e)

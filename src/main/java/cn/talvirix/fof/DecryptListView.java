@@ -290,7 +290,7 @@ public class DecryptListView extends Activity
 	    				else
 	    					initDecryptMessage();
 	    				
-	    				tv.setText(show_text.replace("^", (new StringBuilder(sum + "")).toString()).replace("&", "1"));
+	    				tv.setText(show_text.replace("^", String.valueOf(sum)).replace("&", "1"));
 	    				
 	    				break;
 	    				
@@ -326,7 +326,7 @@ public class DecryptListView extends Activity
 	    						if(current > lv.getLastVisiblePosition())
 	    							lv.setSelection(current - 1);
 	    						
-	    						tv.setText(show_text.replace("^", (new StringBuilder(sum + "")).toString()).replace("&", (new StringBuilder(current + 1 + "")).toString()));
+	    						tv.setText(show_text.replace("^", String.valueOf(sum)).replace("&", String.valueOf(current + 1)));
 	    					}
 	    					else
 	    						showResult();
@@ -354,7 +354,7 @@ public class DecryptListView extends Activity
 	    						if(current > lv.getLastVisiblePosition())
 	    							lv.setSelection(current - 1);
 	    						
-	    						tv.setText(show_text.replace("^", (new StringBuilder(sum + "")).toString()).replace("&", (new StringBuilder(current + 1 + "")).toString()));
+	    						tv.setText(show_text.replace("^", String.valueOf(sum)).replace("&", String.valueOf(current + 1)));
 	    					}
 	    					else
 	    						showResult();
@@ -515,16 +515,16 @@ public class DecryptListView extends Activity
 			if(current == sum)
 			{
 				buf = getResources().getString(R.string.encrypt_result_info)
-				.replace("^", (new StringBuilder(sum + "")).toString())
-				.replace("&", (new StringBuilder(current + "")).toString())
-				.replace("*", (new StringBuilder(sum - current + "")).toString());
+				.replace("^", String.valueOf(sum))
+				.replace("&", String.valueOf(current))
+				.replace("*", String.valueOf(sum - current));
 			}
 			else
 			{
 				buf = getResources().getString(R.string.encrypt_result_info)
-				.replace("^", (new StringBuilder(sum + "")).toString())
-				.replace("&", (new StringBuilder(current + "")).toString())
-				.replace("*", (new StringBuilder(sum - current + "")).toString());
+				.replace("^", String.valueOf(sum))
+				.replace("&", String.valueOf(current))
+				.replace("*", String.valueOf(sum - current));
 			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

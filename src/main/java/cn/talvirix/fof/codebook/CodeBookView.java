@@ -36,7 +36,7 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 
 	private ListView listView = null;
 	DatabaseHelper db;
-	private List entries;
+	private List<Map<String, String>> entries;
 	Intent intent = null;
 	private String selectedName;
 
@@ -60,13 +60,12 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 	 * account x is shown as [label]:x. If decoding a row throws, only that row is skipped and the
 	 * loop continues.
 	 */
-	private List loadEntries() {
-		List entries = new ArrayList(3);
+	private List<Map<String, String>> loadEntries() {
+		List<Map<String, String>> entries = new ArrayList<Map<String, String>>(3);
 
 		SQLiteDatabase db2 = this.db.getReadableDatabase();
-		String orderby = null;
 		Cursor cursor = db2.query("code", null, null,
-				null, null, null, orderby);
+				null, null, null, null);
 		// With no rows, the add layout is shown in place of the list.
 		if (cursor.getCount() > 0) {
 			findViewById(R.id.code_add_layout).setVisibility(View.INVISIBLE); // 新增项不显示
@@ -78,7 +77,7 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 
 		if (cursor.moveToFirst()) {
 			do {
-				Map row = new HashMap();
+				Map<String, String> row = new HashMap<String, String>();
 				try {
 					row.put("name", Class_Relative.decryptDES(cursor.getString(1)));
 
@@ -134,8 +133,8 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	// 列表项点击事件
-	public void onItemClick(AdapterView parent, View v, int position, long id) {
-		Map entry = (Map) this.entries.get(position);
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		Map<String, String> entry = this.entries.get(position);
 		// The stored name is the decoded text, so the editor receives plain text under the title
 		// extra and loads that entry.
 		selectedName = entry.get("name").toString();
@@ -148,7 +147,7 @@ public class CodeBookView extends Activity implements AdapterView.OnItemClickLis
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		Map<String, String> entry = (Map) this.entries.get(menuInfo.position);
+		Map<String, String> entry = this.entries.get(menuInfo.position);
 		selectedName = entry.get("name").toString();
 		switch (item.getItemId()) {
 		// Id 1 deletes the row whose code_title equals the re-encoded name; a failure is only

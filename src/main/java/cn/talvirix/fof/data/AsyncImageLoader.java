@@ -129,7 +129,7 @@ public class AsyncImageLoader {
 
     	     opts.inJustDecodeBounds = false;
 
-    	     int zoom = (int) (opts.outWidth > opts.outHeight ? (opts.outWidth > 1 ? opts.outWidth
+    	     int zoom = (opts.outWidth > opts.outHeight ? (opts.outWidth > 1 ? opts.outWidth
     	                 : 1) : (opts.outHeight > 1 ? opts.outHeight : 1));
     	   
     	     int tar=1;

@@ -341,7 +341,6 @@ public class Class_Relative {
 	 * @return String 解密后字符串
 	*/
 	public static String decryptDES(String decryptString) throws Exception {
-		new Base64();
 		byte[] byteMi = Base64.decode(decryptString);
 		IvParameterSpec zeroIv = new IvParameterSpec(iv);
 		String decryptKey = "abcdefgh";

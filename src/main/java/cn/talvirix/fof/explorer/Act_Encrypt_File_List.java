@@ -231,7 +231,7 @@ public class Act_Encrypt_File_List extends Activity {
 					message.what = 0;
 					mChildHandler.sendMessage(message); // 将Message发送出去
 					// 设置状态
-					efi = (Class_Encrypt_File_Info) select_item.get(current);
+					efi = select_item.get(current);
 					efi.setProgress(0);
 					efi.setState(1);
 					adapter.updateData(current, efi);
@@ -243,7 +243,7 @@ public class Act_Encrypt_File_List extends Activity {
 					break;
 				case 1:
 					if (current < sum) {
-						efi = (Class_Encrypt_File_Info) select_item
+						efi = select_item
 								.get(current);
 						int count = msg.getData().getInt("progress");
 						if (count == 0) {
@@ -257,7 +257,7 @@ public class Act_Encrypt_File_List extends Activity {
 					break;
 				case 2:
 					// 设置状态
-					efi = (Class_Encrypt_File_Info) select_item.get(current);
+					efi = select_item.get(current);
 					efi.setProgress(100);
 					efi.setState(2);
 					adapter.updateData(current, efi);
@@ -273,7 +273,7 @@ public class Act_Encrypt_File_List extends Activity {
 						message.what = 0;
 						mChildHandler.sendMessage(message); // 将Message发送出去
 						// 设置状态
-						efi = (Class_Encrypt_File_Info) select_item
+						efi = select_item
 								.get(current);
 						efi.setProgress(0);
 						efi.setState(1);
@@ -291,7 +291,7 @@ public class Act_Encrypt_File_List extends Activity {
 					}
 					break;
 				case 3: // 加密失败
-					efi = (Class_Encrypt_File_Info) select_item.get(current);
+					efi = select_item.get(current);
 					efi.setProgress(0);
 					efi.setState(3);
 					efi.setResultState(msg.getData().getInt("result"));
@@ -309,7 +309,7 @@ public class Act_Encrypt_File_List extends Activity {
 						message.what = 0;
 						mChildHandler.sendMessage(message); // 将Message发送出去
 						// 设置状态
-						efi = (Class_Encrypt_File_Info) select_item
+						efi = select_item
 								.get(current);
 						efi.setProgress(0);
 						efi.setState(1);
@@ -396,7 +396,7 @@ public class Act_Encrypt_File_List extends Activity {
 			}
 		} else {
 			folder = "1";
-			efi = (Class_Encrypt_File_Info) select_item.get(current);
+			efi = select_item.get(current);
 			efi.setCycle(true);
 			try {
 				result = encr.encryptsingledir(path, tmp_path, encrypt_type);
@@ -468,7 +468,7 @@ public class Act_Encrypt_File_List extends Activity {
 						.replace("&", String.valueOf(current))
 						.replace("*", String.valueOf(sum - current));
 				// 设置状态
-				efi = (Class_Encrypt_File_Info) select_item.get(current);
+				efi = select_item.get(current);
 				efi.setCycle(false);
 				efi.setProgress(0);
 				efi.error_code = 5;

@@ -260,7 +260,7 @@ public class Act_File_Explorer extends Activity {
 								// file_type is repeated; three picked paths give [t, t, t].
 								int count = select_item.size();
 								for(int x=0; x < count; x++) {
-									buffer.add(new Integer(file_type));
+									buffer.add(file_type);
 								}
 								// file type
 								intent.putIntegerArrayListExtra("type", buffer);

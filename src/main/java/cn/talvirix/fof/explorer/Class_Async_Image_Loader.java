@@ -117,7 +117,7 @@ public class Class_Async_Image_Loader {
 					max_l = 1;
 				opt.inSampleSize = max_l;
 				Bitmap bm = BitmapFactory.decodeFile(type.substring(1), opt);
-				result = (Drawable) new BitmapDrawable(bm);
+				result = new BitmapDrawable(bm);
 			} catch (OutOfMemoryError er) {
 				er.printStackTrace();
 				result = ctx.getResources()

@@ -5,7 +5,6 @@
 package cn.talvirix.fof.locker;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -42,7 +41,6 @@ public class UninstallWarningActivity extends Activity {
 		// task.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			this.getSystemService(Context.ACTIVITY_SERVICE);
 			ClassKill.kill(this, "com.android.packageinstaller");
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

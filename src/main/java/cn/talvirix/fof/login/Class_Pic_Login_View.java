@@ -80,7 +80,7 @@ public class Class_Pic_Login_View extends View {
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 		DisplayMetrics dms = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(dms);
-		r = (int) dms.widthPixels / 20;
+		r = dms.widthPixels / 20;
 		Drawable d = context.getResources().getDrawable(R.drawable.point);
 		point_bt = drawableToBitmap(d, r * 2, r * 2);
 		line_width = (int) (r * 0.5);
@@ -316,7 +316,7 @@ public class Class_Pic_Login_View extends View {
 		}
 		int count = tmp1.size();
 		for (int i = 0; i < count; i++) {
-			if ((double) Math.hypot((double) (tmp1.get(i).get_x() - tmp2.get(i).get_x()), (double) (tmp1.get(i).get_y() - tmp2.get(i).get_y())) > (double) (r * 2)) {
+			if (Math.hypot(tmp1.get(i).get_x() - tmp2.get(i).get_x(), tmp1.get(i).get_y() - tmp2.get(i).get_y()) > r * 2) {
 				flag = false;
 				return false;
 			}
