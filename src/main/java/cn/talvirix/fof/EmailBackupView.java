@@ -102,7 +102,7 @@ public class EmailBackupView extends Activity {
 											if (Check_Email_Name(edit.getText().toString()))
 											{
 												 select_email = edit.getText().toString();
-											   	 SharedPreferences settings=getSharedPreferences(SETTING, 0);
+											   	 SharedPreferences settings=getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 												 settings.edit().putString(EMAIL, select_email).commit();
 											   	 refreshListItems();
 											}
@@ -183,7 +183,7 @@ public class EmailBackupView extends Activity {
 		
 		map.put("name",getString( R.string.emailbackupview_set_backup_email));
 		
-		SharedPreferences settings=getSharedPreferences(SETTING, 0);
+		SharedPreferences settings=getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 
     	if(select_email.equals(getString(R.string.emailbackupview_no_selected_email)))
     	{

@@ -1,6 +1,7 @@
 package cn.talvirix.fof;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class LoaderView extends Activity {
 	private void CheckUse() {
 
 		// 从本地读取信息，判断是第一次登陆还是回到登陆界面
-		SharedPreferences settings = getSharedPreferences(SETTING, 0); // 打开配置文件
+		SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE); // 打开配置文件
 		String firstused = settings.getString(FIRST_USED, null); // 读取配置文件
 		if (firstused == null) {
 			// 如果提取不到配置信息，说明是第一次运行
@@ -123,7 +124,7 @@ public class LoaderView extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String checkuse = getSharedPreferences(SETTING, 0).getString(IS_USED,
+		String checkuse = getSharedPreferences(SETTING, Context.MODE_PRIVATE).getString(IS_USED,
 				null); // 读取是否已使用过的标记
 		if (checkuse == null) {
 			// 如果提取不到配置信息，说明是第一次运行，进入使用教程

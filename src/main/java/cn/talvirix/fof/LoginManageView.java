@@ -153,7 +153,7 @@ public class LoginManageView extends Activity implements
 
 		map = new HashMap<String, Object>();
 		map.put("name", getString(R.string.loginmanageview_choose_checkmode));
-		SharedPreferences settings = getSharedPreferences(SETTING, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 		// A missing CHECK_MODE defaults to 2, which matches neither 0 nor 1, so the row reads "not
 		// set". For example, a stored 1 shows the pattern password text.
 		if (settings.getInt(CHECK_MODE, 2) == 0) {
@@ -206,7 +206,7 @@ public class LoginManageView extends Activity implements
 		switch (position) {
 		case 0:// 选择登录方式
 			SharedPreferences settings = getSharedPreferences(
-					Class_Relative.XmlTag.SETTING.getDesc(), 0);
+					Class_Relative.XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 			// The default -1 makes the single-choice dialog open with no item checked.
 			current_mode = settings.getInt(CHECK_MODE, -1);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -216,7 +216,7 @@ public class LoginManageView extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int pos) {
 									SharedPreferences settings = getSharedPreferences(
-											SETTING, 0);
+											SETTING, Context.MODE_PRIVATE);
 									current_mode = pos;// 选择按键位置
 									String KbPwd = settings
 											.getString(PASSWORD, null);
@@ -292,7 +292,7 @@ public class LoginManageView extends Activity implements
 			edit = (EditText) layout.findViewById(R.id.dialogview_set_email);
 			// Number-only input, so the stored safe number holds digits.
 			edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-			SharedPreferences set = getSharedPreferences(SETTING, 0);
+			SharedPreferences set = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 			edit.setText(set.getString(SAFE_NUMBER, ""));
 			dialog.setPositiveButton(getString(R.string.global_ok),
 					new DialogInterface.OnClickListener() {
@@ -302,7 +302,7 @@ public class LoginManageView extends Activity implements
 							// then shows as an empty description instead of the tip.
 							safeNumber = edit.getText().toString();
 							SharedPreferences settings = getSharedPreferences(
-									SETTING, 0);
+									SETTING, Context.MODE_PRIVATE);
 							settings.edit().putString(SAFE_NUMBER, safeNumber)
 									.commit();
 							refreshListItems();

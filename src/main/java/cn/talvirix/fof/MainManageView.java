@@ -7,6 +7,7 @@
 package cn.talvirix.fof;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class MainManageView extends Activity implements
 
 		map = new HashMap<String, Object>();
 		map.put("name", getString(R.string.mainmanageview_autoscan_folder));
-		SharedPreferences settings = getSharedPreferences(SETTING, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 		// ScanPathCount defaults to 0 when absent. Any nonzero count, such as 2, marks the row as
 		// set.
 		int count = settings.getInt("ScanPathCount", 0);

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 
 import cn.talvirix.fof.R;
 
@@ -149,7 +150,7 @@ public class AsyncImageLoader {
     	{
     		if(Integer.parseInt(android.os.Build.VERSION.SDK)>= 8)
     			drawable =new BitmapDrawable(
-						 ThumbnailUtils.createVideoThumbnail(type.substring(1), 3 ));
+						 ThumbnailUtils.createVideoThumbnail(type.substring(1), MediaStore.Images.Thumbnails.MICRO_KIND));
     		else
     			drawable =ctx.getResources().getDrawable(R.drawable.file_unknown);
     	}

@@ -93,7 +93,7 @@ public class Class_FileHelper {
 		for (String name : SP_NAMES) {
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(EXPORT_PATH + name + SP_SUFFIX));
-				out.writeObject(new HashMap<String, Object>(ctx.getSharedPreferences(name, 0).getAll()));
+				out.writeObject(new HashMap<String, Object>(ctx.getSharedPreferences(name, Context.MODE_PRIVATE).getAll()));
 				out.close();
 			} catch (IOException e) {
 				Class_Relative.LogA(e.toString());
@@ -117,7 +117,7 @@ public class Class_FileHelper {
 				ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
 				Map<String, Object> map = (Map<String, Object>) in.readObject();
 				in.close();
-				SharedPreferences.Editor editor = ctx.getSharedPreferences(name, 0).edit().clear();
+				SharedPreferences.Editor editor = ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear();
 				for (Map.Entry<String, Object> e : map.entrySet()) {
 					Object v = e.getValue();
 					if (v instanceof Integer) {

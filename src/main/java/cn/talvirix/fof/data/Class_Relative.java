@@ -265,7 +265,7 @@ public class Class_Relative {
 	public static ArrayList<String> getScanPath(Context ctx) {
 		ArrayList<String> tmp = new ArrayList<String>();
 		SharedPreferences settings = ctx.getSharedPreferences(
-				XmlTag.SETTING.getDesc(), 0);
+				XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 		int count = settings.getInt("ScanPathCount", 0);
 		for (int i = 0; i < count; i++) {
 			String buf = settings.getString("ScanPath" + i, "/sdcard/");
@@ -281,7 +281,7 @@ public class Class_Relative {
 		boolean ret = false;
 		ArrayList<String> tmp = getScanPath(ctx);
 		SharedPreferences settings = ctx.getSharedPreferences(
-				XmlTag.SETTING.getDesc(), 0);
+				XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 		int count = path.size();
 		if (count == 0) {
 			return ret;
@@ -307,7 +307,7 @@ public class Class_Relative {
 	public static boolean delScanPath(Context ctx, int position) {
 		boolean ret = false;
 		SharedPreferences settings = ctx.getSharedPreferences(
-				XmlTag.SETTING.getDesc(), 0);
+				XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE);
 		int i = settings.getInt("ScanPathCount", 0);
 		if (position > i - 1 || position < 0) {
 			return ret;

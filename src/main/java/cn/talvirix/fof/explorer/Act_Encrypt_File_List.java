@@ -85,7 +85,7 @@ public class Act_Encrypt_File_List extends Activity {
 		}
 		if ((buf == null) || (buffer == null)) {
 			Toast.makeText(Act_Encrypt_File_List.this,
-					getResources().getString(R.string.encrypt_no_item_info), 1)
+					getResources().getString(R.string.encrypt_no_item_info), Toast.LENGTH_LONG)
 					.show();
 			finish();
 			return;
@@ -93,7 +93,7 @@ public class Act_Encrypt_File_List extends Activity {
 
 		if ((buf.size() == 0) || (buf.size() != buffer.size())) {
 			Toast.makeText(Act_Encrypt_File_List.this,
-					getResources().getString(R.string.encrypt_no_item_info), 1)
+					getResources().getString(R.string.encrypt_no_item_info), Toast.LENGTH_LONG)
 					.show();
 			finish();
 			return;
@@ -502,8 +502,7 @@ public class Act_Encrypt_File_List extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		final int KEYCODE_BACK = 4;
-		if (keyCode == KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

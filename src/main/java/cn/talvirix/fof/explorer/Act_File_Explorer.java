@@ -11,6 +11,7 @@ package cn.talvirix.fof.explorer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -358,7 +359,7 @@ public class Act_File_Explorer extends Activity {
 		if(!scanPath) {
 			// The help dialog appears until its checkbox is ticked; a missing setting counts as 1,
 			// so it shows on first use.
-			SharedPreferences settings = getSharedPreferences(SETTING, 0);
+			SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 			if(settings.getInt(NOTIFICATION, 1) == 1) {
 				dialogCreate();
 			}
@@ -539,7 +540,7 @@ public class Act_File_Explorer extends Activity {
 			public void onClick(View v) {
 				// Ticking the box stores 0, which keeps showView from opening this dialog again.
 				if(cb.isChecked()) {
-					SharedPreferences settings = getSharedPreferences(SETTING, 0);
+					SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 					settings.edit().putInt(NOTIFICATION, 0).commit();
 				}
 

@@ -53,7 +53,7 @@ public class Guide_1 extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	switch(keyCode){
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 		{
 			return true;
 		}

@@ -59,7 +59,7 @@ public class Guide_2 extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	switch(keyCode){
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 		{
 			return true;
 		}

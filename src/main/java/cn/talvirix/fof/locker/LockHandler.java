@@ -1,5 +1,6 @@
 package cn.talvirix.fof.locker;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -18,7 +19,7 @@ public class LockHandler extends Handler {
 	public void handleMessage(Message msg) {
 		activity.loadingDialog.dismiss();
 		AppLockerActivity.showAppList(activity);
-		if (!activity.getSharedPreferences(activity.settingKey, 0).getBoolean(
+		if (!activity.getSharedPreferences(activity.settingKey, Context.MODE_PRIVATE).getBoolean(
 				activity.warningKey, false)) {
 			AppLockerActivity.showWarningDialog(activity);
 		}

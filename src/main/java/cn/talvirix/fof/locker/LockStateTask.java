@@ -1,6 +1,7 @@
 package cn.talvirix.fof.locker;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -51,7 +52,7 @@ public class LockStateTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onProgressUpdate(Void... values) {
-		int checkMode = service.getSharedPreferences(service.settingKey, 0)
+		int checkMode = service.getSharedPreferences(service.settingKey, Context.MODE_PRIVATE)
 				.getInt(service.checkModeKey, 2);
 		if (checkMode == 0) {
 			// 数字密码验证

@@ -1,5 +1,6 @@
 package cn.talvirix.fof.locker;
 
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -16,7 +17,7 @@ public class WarningConfirmListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (activity.warningCheckBox.isChecked()) {
-			activity.getSharedPreferences(activity.settingKey, 0).edit()
+			activity.getSharedPreferences(activity.settingKey, Context.MODE_PRIVATE).edit()
 					.putBoolean(activity.warningKey, true).commit();
 		}
 		activity.warningDialog.dismiss();

@@ -331,7 +331,7 @@ public class Class_Pic_Login_View extends View {
 			return 0;
 		}
 		else {
-			SharedPreferences sp = context.getSharedPreferences("FOF", 0);
+			SharedPreferences sp = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 			sp.edit().putString(PIC_PWD, dataToString()).putString(IS_USED, "FOF").commit();
 			if (sp.getInt(CHECK_MODE, 2) == 1) {
 				return 2;
@@ -347,8 +347,8 @@ public class Class_Pic_Login_View extends View {
 	}
 
 	public boolean checkPoint() {
-		SharedPreferences sp = context.getSharedPreferences(SETTING, 0);
-		boolean flag = check(cd, stringToData(sp.getString("11", null)));
+		SharedPreferences sp = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
+		boolean flag = check(cd, stringToData(sp.getString(PIC_PWD, null)));
 		return flag;
 	}
 
@@ -365,7 +365,7 @@ public class Class_Pic_Login_View extends View {
 	}
 
 	public String getPassWordInfo() {
-		ArrayList<Class_Pic_Point_Data> tmp = stringToData(context.getSharedPreferences(SETTING, 0).getString("11", null));
+		ArrayList<Class_Pic_Point_Data> tmp = stringToData(context.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getString(PIC_PWD, null));
 		StringBuilder buf = new StringBuilder();
 		for (Class_Pic_Point_Data cpp : tmp) {
 			buf.append("x:");

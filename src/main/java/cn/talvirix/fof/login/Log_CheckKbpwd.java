@@ -2,6 +2,7 @@ package cn.talvirix.fof.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class Log_CheckKbpwd extends Activity {
 			@Override
 			public void onClick(View v) {
 				findPwd(Log_CheckKbpwd.this, getString(R.string.log_checkkbpwd_sms_content),
-					getSharedPreferences(SETTING, 0).getString(KB_PWD, ""));
+					getSharedPreferences(SETTING, Context.MODE_PRIVATE).getString(KB_PWD, ""));
 			}
 		});
 	}
@@ -66,7 +67,7 @@ public class Log_CheckKbpwd extends Activity {
 
 	private void checkPwd() {
 		String input = pwd.getText().toString();
-		if (input.equals(getSharedPreferences(SETTING, 0).getString(KB_PWD, null))) {
+		if (input.equals(getSharedPreferences(SETTING, Context.MODE_PRIVATE).getString(KB_PWD, null))) {
 			// 验证通过
 			if (AppStartCheckService.lockMap != null) {
 				AppStartCheckService.unlockAll();
@@ -102,7 +103,7 @@ public class Log_CheckKbpwd extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String n = number.getText().toString();
-					String safe = a.getSharedPreferences(Class_Relative.XmlTag.SETTING.getDesc(), 0)
+					String safe = a.getSharedPreferences(Class_Relative.XmlTag.SETTING.getDesc(), Context.MODE_PRIVATE)
 						.getString(Class_Relative.XmlTag.SAFE_NUMBER.getDesc(), null);
 					if (n.length() > 0 && n.equals(safe)) {
 						SmsManager.getDefault().sendMultipartTextMessage(n, null, parts, null, null);

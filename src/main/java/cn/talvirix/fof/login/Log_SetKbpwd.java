@@ -1,6 +1,7 @@
 package cn.talvirix.fof.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -58,7 +59,7 @@ public class Log_SetKbpwd extends Activity {
 			msg = R.string.toast_log_setkbpwd_password_not_same;
 		}
 		else {
-			SharedPreferences sp = getSharedPreferences(SETTING, 0);
+			SharedPreferences sp = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 			sp.edit().putString(KB_PWD, p1).putString(IS_USED, "FOF").commit();
 			// 尚未选择验证方式时，默认使用键盘密码
 			if (sp.getInt(CHECK_MODE, 2) != 0 && sp.getInt(CHECK_MODE, 2) != 1) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -94,7 +95,7 @@ public class ReadNoteView extends Activity implements View.OnClickListener {
             case R.id.text_size_big:
                 if (content_text.getTextSize() < 40) {
                     content_text
-                            .setTextSize(0, content_text.getTextSize() + 3);
+                            .setTextSize(TypedValue.COMPLEX_UNIT_PX, content_text.getTextSize() + 3);
                     findViewById(R.id.text_size_small).setEnabled(true);
                 } else {
                     findViewById(R.id.text_size_big).setEnabled(false);
@@ -105,7 +106,7 @@ public class ReadNoteView extends Activity implements View.OnClickListener {
 
                 if (content_text.getTextSize() > 10) {
                     content_text
-                            .setTextSize(0, content_text.getTextSize() - 3);
+                            .setTextSize(TypedValue.COMPLEX_UNIT_PX, content_text.getTextSize() - 3);
                     findViewById(R.id.text_size_big).setEnabled(true);
                 } else {
                     findViewById(R.id.text_size_small).setEnabled(false);
