@@ -92,8 +92,8 @@ public class DataRestoreView extends Activity implements AdapterView.OnItemClick
 	private void refreshListItems()
 	{
 		list = buildListForSimpleAdapter();
-		SimpleAdapter notes = new SimpleAdapter(this, list, R.layout.datarestore_list, new String[] { "name" }, new int[] { R.id.datarestore_name });
-		itemlist.setAdapter(notes);
+		SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.datarestore_list, new String[] { "name" }, new int[] { R.id.datarestore_name });
+		itemlist.setAdapter(adapter);
 		itemlist.setOnItemClickListener(this);
 		itemlist.setSelection(0);
 	}

@@ -60,7 +60,7 @@ public class EmailBackupView extends Activity {
     private void refreshListItems(){
         list = null;
         list = buildListForSimpleAdapter();
-        SimpleAdapter notes = new SimpleAdapter(this,
+        SimpleAdapter adapter = new SimpleAdapter(this,
                 list, // 数据源
                 R.layout.loginmanageview_list,// ListItem的XML实现
                 // 动态数组与ImageItem对应的子项
@@ -69,7 +69,7 @@ public class EmailBackupView extends Activity {
                 new int[] {R.id.loginmanageview_list_name, R.id.loginmanageview_list_desc, R.id.loginmanageview_list_img}
         );
         // 添加并且显示
-        itemlist.setAdapter(notes);
+        itemlist.setAdapter(adapter);
 
         itemlist.setOnItemClickListener(ItemClickListener);
     }

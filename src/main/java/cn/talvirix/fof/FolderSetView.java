@@ -55,7 +55,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 
 	private String[] todo = null;
 
-	private SimpleAdapter notes;
+	private SimpleAdapter adapter;
 
 	private ArrayList<String> total_name = new ArrayList<String>();
 
@@ -304,10 +304,10 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 	@SuppressWarnings("deprecation")
 	private void refreshListItems() {
 		list = buildListForSimpleAdapter();
-		notes = new SimpleAdapter(this, list, R.layout.folderset_list,
+		adapter = new SimpleAdapter(this, list, R.layout.folderset_list,
 				new String[] { "name" }, new int[] { R.id.cf_list_name });
 
-		itemlist.setAdapter(notes);
+		itemlist.setAdapter(adapter);
 		itemlist.setOnItemClickListener(this);
 		itemlist.setSelection(0);
 	}
@@ -340,7 +340,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 							list.remove(position);
 							cur_type.remove(position);
 							total_type.remove(todel);
-							notes.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 
 							dialog.dismiss();
 							break;

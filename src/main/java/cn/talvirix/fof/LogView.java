@@ -27,7 +27,7 @@ import java.io.Reader;
  */
 public class LogView extends Activity {
 	private static String LOG_PATH = "/data/data/cn.talvirix.fof/databases/log.txt";
-	TextView readme_file;
+	TextView logText;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -35,10 +35,10 @@ public class LogView extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setTitle(R.string.title_log);
 		setContentView(R.layout.logview);
-		readme_file = (TextView) findViewById(R.id.show_log);
+		logText = (TextView) findViewById(R.id.show_log);
 		// Without a scrolling movement method the TextView would not scroll through text longer
 		// than its own height.
-		readme_file.setMovementMethod(ScrollingMovementMethod.getInstance());
+		logText.setMovementMethod(ScrollingMovementMethod.getInstance());
 		StringBuffer buffer = new StringBuffer();
 		try {
 			FileInputStream fis = new FileInputStream(LOG_PATH);
@@ -52,11 +52,11 @@ public class LogView extends Activity {
 				buffer.append((char) ch);
 			}
 			in.close();
-			readme_file.setText(buffer.toString());
+			logText.setText(buffer.toString());
 		} catch (Exception e) {
 			// Any failure while opening or reading, such as a missing file, shows the error string
 			// instead of crashing.
-			readme_file.setText(R.string.logview_file_read_error);
+			logText.setText(R.string.logview_file_read_error);
 		}
 
 	}
@@ -89,7 +89,7 @@ public class LogView extends Activity {
 			Class_FileHelper.delDataFile(LOG_PATH);
 			// 重建log文件
 			Class_Relative.CreateLog(LOG_PATH);
-			readme_file.setText(R.string.logview_log_clear);
+			logText.setText(R.string.logview_log_clear);
 			break;
 		}
 

@@ -133,12 +133,12 @@ public class LoginManageView extends Activity implements
 		list = buildListForSimpleAdapter();
 		// The keys "name", "desc" and "img" must match those put by buildListForSimpleAdapter;
 		// they map in order to the three views in each row.
-		SimpleAdapter notes = new SimpleAdapter(this, list,
+		SimpleAdapter adapter = new SimpleAdapter(this, list,
 				R.layout.loginmanageview_list, new String[] { "name", "desc",
 						"img" }, new int[] { R.id.loginmanageview_list_name,
 						R.id.loginmanageview_list_desc,
 						R.id.loginmanageview_list_img });
-		itemlist.setAdapter(notes);
+		itemlist.setAdapter(adapter);
 		itemlist.setOnItemClickListener(this);
 	}
 
@@ -195,7 +195,7 @@ public class LoginManageView extends Activity implements
 	/***
 	 * item选择监听
 	 */
-	@SuppressWarnings({ "deprecation", "deprecation" })
+	@SuppressWarnings("deprecation")
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {

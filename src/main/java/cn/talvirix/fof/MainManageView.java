@@ -75,12 +75,12 @@ public class MainManageView extends Activity implements
 		list = null;
 		// Rebuilt on each call, so the scan-path status reflects edits made in ScanPathView.
 		list = buildListForSimpleAdapter();
-		SimpleAdapter notes = new SimpleAdapter(this, list,
+		SimpleAdapter adapter = new SimpleAdapter(this, list,
 				R.layout.loginmanageview_list, new String[] { "name", "desc",
 						"img" }, new int[] { R.id.loginmanageview_list_name,
 						R.id.loginmanageview_list_desc,
 						R.id.loginmanageview_list_img });
-		itemlist.setAdapter(notes);
+		itemlist.setAdapter(adapter);
 		itemlist.setOnItemClickListener(this);
 		// Scrolls back to the first row after each rebuild.
 		itemlist.setSelection(0);

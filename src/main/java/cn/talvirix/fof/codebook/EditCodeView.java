@@ -131,9 +131,9 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 	public final void saveAccount() {
 		// These look up the same views as titleEdit, accountEdit and passwordEdit; only the insert
 		// branch reads from them.
-		EditText notetitle = (EditText) (findViewById(R.id.account_name));
-		EditText noteAccount = (EditText) (findViewById(R.id.accountID));
-		EditText notePassword = (EditText) (findViewById(R.id.account_passwword));
+		EditText titleInput = (EditText) (findViewById(R.id.account_name));
+		EditText accountInput = (EditText) (findViewById(R.id.accountID));
+		EditText passwordInput = (EditText) (findViewById(R.id.account_passwword));
 		String titleContent = titleEdit.getText().toString();
 		String accountContent = accountEdit.getText().toString();
 		String passwordContent = passwordEdit.getText().toString();
@@ -169,9 +169,9 @@ public class EditCodeView extends Activity implements View.OnClickListener {
 				try {
 					// Values go in title, account, password order, each encoded.
 					this.db.insert(new String[] {
-							Class_Relative.encryptDES(notetitle.getText().toString()),
-							Class_Relative.encryptDES(noteAccount.getText().toString()),
-							Class_Relative.encryptDES(notePassword.getText().toString()) });
+							Class_Relative.encryptDES(titleInput.getText().toString()),
+							Class_Relative.encryptDES(accountInput.getText().toString()),
+							Class_Relative.encryptDES(passwordInput.getText().toString()) });
 					this.db.close();
 				} catch (Exception e) {
 					e.printStackTrace();

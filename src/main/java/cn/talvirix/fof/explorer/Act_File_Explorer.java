@@ -162,7 +162,7 @@ public class Act_File_Explorer extends Activity {
 			if(!current_file.getAbsolutePath().equals(rootPath)){
 				if(list_1.size() > 1){
 					list_1.remove(list_1.size() - 1);
-					notes.notifyDataSetChanged();
+					breadcrumbAdapter.notifyDataSetChanged();
 					// Reloads the folder now on top of the breadcrumb and scrolls back to the row
 					// saved when it was left.
 					set_lv2(list_1.get(list_1.size() - 1).get("mess").toString(), Integer.parseInt(list_1.get(list_1.size() - 1).get("pos").toString()));
@@ -198,15 +198,15 @@ public class Act_File_Explorer extends Activity {
 			case ITEM0:
 				// Clears every selection, then redraws the current folder so its rows drop their
 				// marks.
-				ActionClickMenuItem1();
+				clearSelection();
 				break;
 			case ITEM0 + 1:
 				// addAll runs on the adapter of the folder on screen before the redraw builds a
 				// new adapter over the same select_item list.
-				ActionClickMenuItem2();
+				selectAll();
 				break;
 			case ITEM0 + 2:
-				ActionClickMenuItem3();
+				confirmSelection();
 				break;
 			default:
 				break;
@@ -214,17 +214,17 @@ public class Act_File_Explorer extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void ActionClickMenuItem1() {
+	private void clearSelection() {
 		select_item.clear();
 		set_lv2(current_file.getPath(), 0);
 	}
 
-	private void ActionClickMenuItem2() {
+	private void selectAll() {
 		adapter.addAll();
 		set_lv2(current_file.getPath(), 0);
 	}
 
-	private void ActionClickMenuItem3() {
+	private void confirmSelection() {
 		// Confirming with nothing picked only shows a toast.
 		if(select_item.size() == 0) {
 			Toast.makeText(Act_File_Explorer.this, this.getResources().getString(R.string.file_select_none_select), Toast.LENGTH_LONG).show();
@@ -382,7 +382,7 @@ public class Act_File_Explorer extends Activity {
 					}
 				}
 
-				notes.notifyDataSetChanged();
+				breadcrumbAdapter.notifyDataSetChanged();
 
 				set_lv2(list_1.get(arg2).get("mess").toString(), Integer.parseInt(list_1.get(arg2).get("pos").toString()));
 			}
@@ -449,7 +449,7 @@ public class Act_File_Explorer extends Activity {
 		});
 	}
 
-	private SimpleAdapter notes;
+	private SimpleAdapter breadcrumbAdapter;
 
 	private void set_lv1(){
 		Map<String, Object> map = new HashMap<String, Object>();
@@ -460,12 +460,12 @@ public class Act_File_Explorer extends Activity {
 
 		list_1.add(map);
 		// Only "name" is bound to a view; "mess" and "pos" are read back from list_1 directly.
-		notes = new SimpleAdapter(
+		breadcrumbAdapter = new SimpleAdapter(
 				this, list_1, R.layout.item_folder_info,
 				new String[] { "name", "mess", "pos" },
 				new int[] { R.fl.fl_name });
 
-		lv1.setAdapter(notes);
+		lv1.setAdapter(breadcrumbAdapter);
 	}
 
 	private Adapter_File_Info adapter;

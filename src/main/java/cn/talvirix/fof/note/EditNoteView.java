@@ -26,7 +26,7 @@ public class EditNoteView extends Activity implements View.OnClickListener {
     private String title = "";
     private String content = "";
     private boolean alert = true;
-    private String title_re = "";
+    private String originalTitle = "";
     private Cursor cursor = null;
     private boolean note_edit = false;
 
@@ -62,9 +62,9 @@ public class EditNoteView extends Activity implements View.OnClickListener {
 
             title = getIntent().getStringExtra("title");
 
-            title_re = getIntent().getStringExtra("title");
+            originalTitle = getIntent().getStringExtra("title");
 
-            if (title_re.length() > 0)
+            if (originalTitle.length() > 0)
                 title_text.setEnabled(false);
 
             title_text.setText(title);
@@ -122,7 +122,7 @@ public class EditNoteView extends Activity implements View.OnClickListener {
             }
 
             if (cursor.getCount() > 0) {
-                if (title_re != null) {
+                if (originalTitle != null) {
                     Update();
 
                 } else {
