@@ -78,7 +78,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 	private View.OnClickListener ocl_add = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View context) {
+		public void onClick(View v) {
 			String toadd = et_newtype.getText().toString();
 			if (!toadd.startsWith(".")) {
 				toadd = "." + toadd;
@@ -109,7 +109,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 	private View.OnClickListener ocl_submit = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View context) {
+		public void onClick(View v) {
 			switch (add_or_edit) {
 			case 0:
 				boolean addflag = true;
@@ -201,7 +201,7 @@ public class FolderSetView extends Activity implements AdapterView.OnItemClickLi
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onClick(View context) {
+		public void onClick(View v) {
 			myDB2 = new Class_DBManager(FolderSetView.this);
 			myCursor = myDB2.SelectByFileType(folderid + "");
 			Log.i("folderid", myCursor.getCount() + ""); 

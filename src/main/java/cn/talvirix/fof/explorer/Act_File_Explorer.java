@@ -395,18 +395,18 @@ public class Act_File_Explorer extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 									int arg2, long arg3) {
 
-				Class_File_Info message = listItem.get(arg2);
+				Class_File_Info info = listItem.get(arg2);
 
-				File buf = new File(message.path);
+				File buf = new File(info.path);
 				int type = Class_File_Relative.getType(buf);
 
 				// type 0 is a folder
 				if (type == 0){
 
 					// A folder that is already picked cannot be entered.
-					if(!select_item.contains(message.path)) {
+					if(!select_item.contains(info.path)) {
 						int pos = current_item; // set_lv2 sets current_item to the subfolder's row
-						set_lv2(message.path, 0);
+						set_lv2(info.path, 0);
 
 						Map<String, Object> map_0 = list_1.get(list_1.size() - 1);
 						// Stores where the parent folder was scrolled so returning to it restores
@@ -418,8 +418,8 @@ public class Act_File_Explorer extends Activity {
 						Map<String, Object> map_1 = new HashMap<String, Object>();
 						// The breadcrumb label is the text after the last slash, e.g.
 						// "/storage/music" gives "music".
-						map_1.put("name", message.path.substring(message.path.lastIndexOf("/") + 1));
-						map_1.put("mess", message.path);
+						map_1.put("name", info.path.substring(info.path.lastIndexOf("/") + 1));
+						map_1.put("mess", info.path);
 						map_1.put("pos", 0);
 						list_1.add(map_1);
 					} else {
